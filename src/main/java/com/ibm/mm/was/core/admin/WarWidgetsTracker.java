@@ -23,6 +23,7 @@ import com.ibm.ws.security.core.SecurityContext;
 import java.io.File;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -360,7 +361,7 @@ public class WarWidgetsTracker implements NotificationListener {
                         }
 
                         // for the category, add all widgets
-                        List warWidgets = warModuleInfo.getWidgets(warCategory);
+                        Collection warWidgets = warModuleInfo.getWidgets(warCategory);
                         warCategoryWidgets.addAll(warWidgets);
 
                     } // for categories

@@ -1,5 +1,6 @@
 package com.ibm.mm.was.core.internal.registry;
 
+import com.ibm.mashups.ListModel;
 import com.ibm.mashups.catalog.CatalogCategoryNode;
 import com.ibm.mashups.catalog.CatalogEntryNode;
 import com.ibm.mm.framework.log.Log;
@@ -47,7 +48,7 @@ public class WARLocalWidgetRegistryContributor implements ILocalWidgetRegistryCo
         // Reads the category collection while holding the tracker's category lock, which keeps out
         // other code that holds that same lock.
         synchronized (WarWidgetsTracker.getInstance().getCategoriesSynch()) {
-            Collection<WASWidgetCatalogCategoryNode> categories = WarWidgetsTracker.getInstance().getCategories();
+            ListModel<WASWidgetCatalogCategoryNode> categories = WarWidgetsTracker.getInstance().getCategories();
             for (Iterator<WASWidgetCatalogCategoryNode> iter = categories.iterator(); iter.hasNext();) {
                 final WASWidgetCatalogCategoryNode catNode = iter.next();
                 catInfos.add(new IWidgetCategoryInfo() {
@@ -124,7 +125,7 @@ public class WARLocalWidgetRegistryContributor implements ILocalWidgetRegistryCo
                 WarModuleInfo warModuleInfo = warModules.get(i);
                 WASWidgetCatalogCategoryNode[] catNodes = warModuleInfo.getCategories();
                 for (final WASWidgetCatalogCategoryNode catNode : catNodes) {
-                    final WASWidgetCatalogEntryNode[] widgets = warModuleInfo.getWidgets(catNode);
+                    final Collection<? extends WASWidgetCatalogEntryNode> widgets = warModuleInfo.getWidgets(catNode);
                     for (final WASWidgetCatalogEntryNode entryNode : widgets) {
                         // Each info captures its nodes and providerId, and it reads IDs from the
                         // nodes on every call rather than copying them.

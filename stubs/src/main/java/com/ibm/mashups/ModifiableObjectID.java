@@ -1,0 +1,8 @@
+/* Stand-in for the mashup server's API (not the real product): only the members the plug-in and the host example call. */
+package com.ibm.mashups;
+
+import com.ibm.mashups.exceptions.CannotModifyPropertyException;
+
+public interface ModifiableObjectID extends ObjectID {
+    void setUniqueName(String uniqueName) throws CannotModifyPropertyException;
+}

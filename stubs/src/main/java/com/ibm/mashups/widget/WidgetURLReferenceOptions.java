@@ -1,0 +1,10 @@
+/* Stand-in for the mashup server's API (not the real product): only the members the plug-in and the host example call. */
+package com.ibm.mashups.widget;
+
+import com.ibm.mashups.MetaData;
+
+public interface WidgetURLReferenceOptions {
+    void setURLReferenceMetaData(MetaData metaData);
+
+    MetaData getURLReferenceMetaData();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the mashup server's API (not the real product): only the members the plug-in and the host example call. */
+package com.ibm.mm.framework;
+
+/** A startup extension; the host runs it once the bundle has started. */
+public interface IStartup {
+    void earlyStartup();
+}

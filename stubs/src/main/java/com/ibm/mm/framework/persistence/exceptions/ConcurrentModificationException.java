@@ -1,0 +1,6 @@
+/* Stand-in for the mashup server's API (not the real product): only the members the plug-in and the host example call. */
+package com.ibm.mm.framework.persistence.exceptions;
+
+public class ConcurrentModificationException extends Exception {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the mashup server's API (not the real product): only the members the plug-in and the host example call. */
+package com.ibm.mm.framework.services;
+
+import java.io.InputStream;
+
+public interface IBlobConfigService extends IConfigService {
+    InputStream getResourceAsStream(String name);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the mashup server's API (not the real product): only the members the plug-in and the host example call. */
+package com.ibm.mm.framework.services;
+
+public interface IConfigChangeListener {
+    void configChanged();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the application server's API (not the real product): only the members the plug-in and the host example call. */
+package com.ibm.websphere.management.exception;
+
+public class ConnectorException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ConnectorException(String message) {
+        super(message);
+    }
+}
