@@ -131,7 +131,7 @@ public class AppManagementImpl implements AppManagement {
         if (mbean == null) return;
         mbean.send("j2ee.state.stopped", app + " stopped", null);
         try {
-            runtime.mbeanServer.unregisterMBean(mbean.name);
+            mbean.unregister();
         } catch (Exception e) {
             throw new AdminException(e);
         }

@@ -18,9 +18,12 @@ import com.ibm.wsspi.runtime.service.WsServiceRegistry;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
@@ -57,6 +60,9 @@ public final class ServerRuntime {
     });
     private final AtomicLong sequence = new AtomicLong();
     private final Map<String, DistributedMap> caches = new HashMap<String, DistributedMap>();
+    private final Map<ObjectName, Broadcaster> mbeans = new ConcurrentHashMap<ObjectName, Broadcaster>();
+    /** Extended listeners: {name or pattern, listener, filter, handback}; they also join MBeans registered later. */
+    private final List<Object[]> extendedListeners = new CopyOnWriteArrayList<Object[]>();
 
     /** An MBean that only sends notifications. */
     public interface BroadcasterMBean {
@@ -69,6 +75,15 @@ public final class ServerRuntime {
             super(notifier);
             this.name = new ObjectName(name);
             mbeanServer.registerMBean(this, this.name);
+            mbeans.put(this.name, this);
+            for (Object[] l : extendedListeners) {
+                if (((ObjectName) l[0]).apply(this.name)) addNotificationListener((NotificationListener) l[1], (NotificationFilter) l[2], l[3]);
+            }
+        }
+
+        public void unregister() throws Exception {
+            mbeans.remove(name);
+            mbeanServer.unregisterMBean(name);
         }
 
         public void send(String type, String message, Object userData) {
@@ -157,6 +172,12 @@ public final class ServerRuntime {
         return -1;
     }
 
+    private Broadcaster mbean(ObjectName name) throws InstanceNotFoundException {
+        Broadcaster mbean = mbeans.get(name);
+        if (mbean == null) throw new InstanceNotFoundException(String.valueOf(name));
+        return mbean;
+    }
+
     /** A new client of this server's MBeanServer. */
     public AdminClient client(Properties props) {
         return new AdminClient() {
@@ -165,15 +186,21 @@ public final class ServerRuntime {
             }
             public void addNotificationListener(ObjectName name, NotificationListener l, NotificationFilter f, Object handback)
                     throws InstanceNotFoundException {
-                mbeanServer.addNotificationListener(name, l, f, handback);
+                mbean(name).addNotificationListener(l, f, handback);
             }
-            public void addNotificationListenerExtended(ObjectName name, NotificationListener l, NotificationFilter f, Object handback)
-                    throws InstanceNotFoundException {
-                mbeanServer.addNotificationListener(name, l, f, handback);
+            public void addNotificationListenerExtended(ObjectName name, NotificationListener l, NotificationFilter f, Object handback) {
+                extendedListeners.add(new Object[] { name, l, f, handback });
+                for (Broadcaster b : mbeans.values()) if (name.apply(b.name)) b.addNotificationListener(l, f, handback);
             }
-            public void removeNotificationListenerExtended(ObjectName name, NotificationListener l)
-                    throws InstanceNotFoundException, ListenerNotFoundException {
-                mbeanServer.removeNotificationListener(name, l);
+            public void removeNotificationListenerExtended(ObjectName name, NotificationListener l) {
+                extendedListeners.removeIf(e -> e[1] == l && name.equals(e[0]));
+                for (Broadcaster b : mbeans.values()) {
+                    try {
+                        if (name.apply(b.name)) b.removeNotificationListener(l);
+                    } catch (ListenerNotFoundException e) {
+                        // not listening there
+                    }
+                }
             }
             public String getType() {
                 return props.getProperty("type");
@@ -201,7 +228,7 @@ public final class ServerRuntime {
             }
             public void removeNotificationListener(ObjectName name, NotificationListener l)
                     throws InstanceNotFoundException, ListenerNotFoundException {
-                mbeanServer.removeNotificationListener(name, l);
+                mbean(name).removeNotificationListener(l);
             }
         };
     }
