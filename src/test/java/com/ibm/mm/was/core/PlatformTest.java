@@ -9,7 +9,6 @@ import com.ibm.mm.was.core.admin.WASAdminClient;
 import com.ibm.mm.was.core.admin.WASAdminService;
 import com.ibm.websphere.management.AdminClient;
 import com.ibm.websphere.security.auth.WSSubject;
-import com.ibm.websphere.security.cred.WSCredential;
 import com.ibm.wsspi.servlet.session.IBMSessionExt;
 
 import java.io.File;
@@ -21,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.security.auth.Subject;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -56,24 +54,18 @@ class PlatformTest {
     @Test
     void anonymousAccessOnlyWithSecurityAndAnUnauthenticatedCaller() throws Exception {
         HttpServletRequest request = Host.request("http", "localhost", 9081, null, new HashMap<String, Object>());
-        WSSubject.setCallerSubject(subject("UNAUTHENTICATED"));
+        WSSubject.setCallerSubject(TestServer.subject("UNAUTHENTICATED"));
         assertFalse(platform.isSecurityEnabled());
         assertEquals("false", platform.isAnonymousAccess(request));
 
         TestServer.write(new File(profile, TestServer.CELL + "/security.xml"), "<security enabled=\"true\"/>");
         assertTrue(platform.isSecurityEnabled());
         assertEquals("true", platform.isAnonymousAccess(request));
-        WSSubject.setCallerSubject(subject("uid=bob"));
+        WSSubject.setCallerSubject(TestServer.subject("uid=bob"));
         assertEquals("false", platform.isAnonymousAccess(request));
         WSSubject.setCallerSubject(null);
         assertEquals("false", platform.isAnonymousAccess(request));
         TestServer.write(new File(profile, TestServer.CELL + "/security.xml"), "<security enabled=\"false\"/>");
-    }
-
-    private static Subject subject(String uniqueName) {
-        Subject subject = new Subject();
-        subject.getPublicCredentials().add((WSCredential) () -> uniqueName);
-        return subject;
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.ibm.content.operations.registry.api.Context;
 import com.ibm.mm.widgets.deployment.DeployException;
 import com.ibm.mm.widgets.deployment.DeploymentResult;
 import com.ibm.mm.widgets.deployment.IWidgetDeployer;
+import com.ibm.websphere.security.cred.WSCredential;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +17,8 @@ import java.util.Map;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.security.auth.Subject;
 
 import standin.Host;
 
@@ -112,9 +115,10 @@ final class TestServer {
         return result.getFailure() == null ? null : ((DeployException) result.getFailure()).getMessageKey();
     }
 
-    static Map<String, String> map(String... kv) {
-        Map<String, String> m = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
+    /** A subject whose credential has the unique security name. */
+    static Subject subject(String uniqueName) {
+        Subject subject = new Subject();
+        subject.getPublicCredentials().add((WSCredential) () -> uniqueName);
+        return subject;
     }
 }
