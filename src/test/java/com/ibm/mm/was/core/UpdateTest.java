@@ -63,7 +63,9 @@ class UpdateTest {
         assertDeployed(TestServer.deploy(host, war("1.0.9", false)), 3);
         assertDeployed(TestServer.deploy(host, war("1.0.9", true)), 3);
         // parts are compared as numbers: 10 > 9
-        assertDeployed(TestServer.deploy(host, war("1.0.10", true)), 4);
+        DeploymentResult higher = TestServer.deploy(host, war("1.0.10", true));
+        assertDeployed(higher, 4);
+        assertEquals(4, higher.getCatalogEntryFeeds().size());
         assertTrue(Files.readString(new File(profile, "installedApps/sampleCell/SampleWidgets.ear/sample.war/WEB-INF/catalog.xml").toPath())
                 .contains("sample.extra"));
         assertDeployed(TestServer.deploy(host, war("1.0.2.99", false)), 4);

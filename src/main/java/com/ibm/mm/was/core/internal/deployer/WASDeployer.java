@@ -582,11 +582,10 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 
 				}
 
-				// Prefers the info fetched before deployment, and falls back to the refreshed info
-				// for a new install.
+				// The refreshed info: after an update the info fetched before deployment still
+				// names the old modules.
 				final WarWidgetProcessor warProcessor = new WarWidgetProcessor(
-						warAppInfo != null ? warAppInfo : updatedWarAppInfo,
-						context);
+						updatedWarAppInfo, context);
 
 				final Collection c = (Collection) warProcessor
 						.processWidgets(ContextUtil.getRequest(context));
