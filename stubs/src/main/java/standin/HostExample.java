@@ -1,7 +1,8 @@
 /*
  * Stand-in machinery: the host example. It boots the server stand-in on a profile folder, loads the
  * plug-in (folder given by -Dplugin, default target/classes), deploys each WAR named on the command
- * line with the deployer extension (arguments name=value before a WAR are deploy parameters), and
+ * line with the deployer extension (arguments name=value before a WAR are deploy parameters; "-" is a
+ * deploy without an archive), and
  * prints the results, the catalog, the themes and the user's palette.
  * Usage: HostExample <profile> [name=value ...] <war> ...
  */
@@ -47,7 +48,7 @@ public final class HostExample {
             }
             DeploymentResult result = new DeploymentResult();
             try {
-                deployer.deployWidget(context, new HashMap<String, String>(parameters), result, new File(args[i]));
+                deployer.deployWidget(context, new HashMap<String, String>(parameters), result, "-".equals(args[i]) ? null : new File(args[i]));
             } catch (DeployException e) {
                 result.setFailure(e);
             }
