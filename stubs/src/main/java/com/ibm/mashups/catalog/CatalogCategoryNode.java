@@ -3,15 +3,10 @@ package com.ibm.mashups.catalog;
 
 import com.ibm.mashups.ObjectID;
 
-import java.util.Collection;
 import java.util.Locale;
 
 public interface CatalogCategoryNode {
     ObjectID getObjectID();
 
-    Collection<Locale> getLocales();
-
     String getTitle(Locale locale);
-
-    String getDescription(Locale locale);
 }

@@ -28,8 +28,6 @@ public class ModifiableWidgetDefinitionNode implements WidgetDefinitionNode, Wid
 
     public ObjectID getObjectID() { return id; }
 
-    public WidgetType getWidgetType() { return type; }
-
     public void setWidgetType(WidgetType type) { this.type = type; }
 
     public String getDefinitionURL() { return definitionURL; }

@@ -11,8 +11,6 @@ import java.util.Locale;
 public interface WidgetDefinitionNode {
     ObjectID getObjectID();
 
-    WidgetType getWidgetType();
-
     String getDefinitionURL();
 
     Collection<Locale> getLocales();

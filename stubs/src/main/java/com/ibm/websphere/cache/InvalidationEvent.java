@@ -1,36 +1,17 @@
 /* Stand-in for the application server's API (not the real product): only the members the plug-in and the host example call. */
 package com.ibm.websphere.cache;
 
-import java.util.EventObject;
-
-public class InvalidationEvent extends EventObject {
+public class InvalidationEvent extends CacheEvent {
     private static final long serialVersionUID = 1L;
     public static final int EXPLICIT = 1;
     public static final int TIMEOUT = 3;
     public static final int LOCAL = 1;
-    private final String cacheName;
-    private final Object id;
-    private final Object value;
-    private final int cause;
-    private final long timeStamp = System.currentTimeMillis();
 
     public InvalidationEvent(Object source, String cacheName, Object id, Object value, int cause) {
-        super(source);
-        this.cacheName = cacheName;
-        this.id = id;
-        this.value = value;
-        this.cause = cause;
+        super(source, cacheName, id, value, cause);
     }
-
-    public String getCacheName() { return cacheName; }
 
     public int getCauseOfInvalidation() { return cause; }
 
     public int getSourceOfInvalidation() { return LOCAL; }
-
-    public long getTimeStamp() { return timeStamp; }
-
-    public Object getId() { return id; }
-
-    public Object getValue() { return value; }
 }

@@ -21,10 +21,6 @@ public final class WSSubject {
         return CALLER.get();
     }
 
-    public static void setRunAsSubject(Subject subject) {
-        RUN_AS.set(subject);
-    }
-
     public static void setCallerSubject(Subject subject) {
         CALLER.set(subject);
     }

@@ -6,13 +6,9 @@ import org.osgi.framework.BundleContext;
 
 /** The server's base class for bundle activators. */
 public class WsBundleActivator implements BundleActivator {
-    private BundleContext context;
-
     public void start(BundleContext context) throws Exception {
-        this.context = context;
     }
 
     public void stop(BundleContext context) throws Exception {
-        this.context = null;
     }
 }

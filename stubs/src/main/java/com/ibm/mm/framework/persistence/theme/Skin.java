@@ -3,17 +3,12 @@ package com.ibm.mm.framework.persistence.theme;
 
 import com.ibm.mashups.ObjectID;
 
-import java.util.Collection;
 import java.util.Locale;
 
 public interface Skin {
     ObjectID getObjectID();
 
     String getContextRoot();
-
-    Collection<Locale> getLocales();
-
-    String getTitle(Locale locale);
 
     void setTitle(Locale locale, String title);
 

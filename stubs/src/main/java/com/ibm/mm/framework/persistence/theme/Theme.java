@@ -3,15 +3,12 @@ package com.ibm.mm.framework.persistence.theme;
 
 import com.ibm.mashups.ObjectID;
 
-import java.util.Collection;
 import java.util.Locale;
 
 public interface Theme {
     ObjectID getObjectID();
 
     String getContextRoot();
-
-    Collection<Locale> getLocales();
 
     String getTitle(Locale locale);
 
