@@ -212,7 +212,7 @@ public class AppManagementImpl implements AppManagement {
         }
     }
 
-    public static void unzip(InputStream in, File target) throws IOException {
+    private static void unzip(InputStream in, File target) throws IOException {
         ZipInputStream zin = new ZipInputStream(in);
         for (ZipEntry entry; (entry = zin.getNextEntry()) != null;) {
             File file = new File(target, entry.getName());
@@ -227,7 +227,7 @@ public class AppManagementImpl implements AppManagement {
         Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
-    public static void delete(File dir) {
+    private static void delete(File dir) {
         try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
             paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
         } catch (IOException e) {

@@ -49,7 +49,7 @@ public final class ServerRuntime {
 
     public final File profile;
     public final String cell, node, server, cluster;
-    public final MBeanServer mbeanServer = MBeanServerFactory.newMBeanServer("WebSphere");
+    private final MBeanServer mbeanServer = MBeanServerFactory.newMBeanServer("WebSphere");
     public final Server serverService = new Server();
     public final Admin admin = new Admin();
     public final AppManagementImpl appManagement;
