@@ -76,12 +76,13 @@ public class DynamicCacheMapService
         if (logger.isTraceEntryExitEnabled()) {
             logger.traceEntry("createDynamicMap", name);
         }
+        InitialContext ctx = null;
         try {
             Properties props = new Properties();
             // Names the WebSphere naming factory explicitly so the lookup does not depend on the
             // default JNDI environment of the calling thread.
             props.put(Context.INITIAL_CONTEXT_FACTORY, "com.ibm.websphere.naming.WsnInitialContextFactory"); //$NON-NLS-1$
-            InitialContext ctx = new InitialContext(props);
+            ctx = new InitialContext(props);
             DistributedMap dm = (DistributedMap) ctx.lookup(name);
 
             if (dm != null) {
@@ -148,6 +149,14 @@ public class DynamicCacheMapService
             // A failed lookup is logged, not thrown, and the method returns null.
             if (logger.isErrorEnabled())
                 logger.error("createDynamicMap", "DYNAMIC_CACHE_SERVICE_ERROR_1", new Object[] { name });
+        } finally {
+            // The naming context is released on every path; the map found stays usable.
+            try {
+                if (ctx != null)
+                    ctx.close();
+            } catch (NamingException e) {
+                // nothing more to release
+            }
         }
         if (logger.isTraceEntryExitEnabled()) {
             logger.traceExit("createDynamicMap");

@@ -44,7 +44,8 @@ class CatalogTest {
         String games = "<catalog><category name=\"games\"><title><nls-string lang=\"en\">Games</nls-string></title>"
                 + "<entry id=\"other.chess\" unique-name=\"other.chess\"><title><nls-string lang=\"en\">Chess</nls-string></title>"
                 + "<definition>clock.xml</definition><icon>http://localhost:9081/chess.png</icon><preview>chess.png</preview>"
-                + "</entry></category></catalog>";
+                + "</entry></category><category name=\"news\"><title><nls-string lang=\"en\">News</nls-string></title>"
+                + "<entry id=\"other.wire\" unique-name=\"other.wire\"><definition>clock.xml</definition></entry></category></catalog>";
         assertTrue(TestServer.deploy(host, TestServer.war("other", Map.of("WEB-INF/mashups.properties",
                 TestServer.properties("Other", "other", "1"), "WEB-INF/catalog.xml", games))).isSuccess());
     }
@@ -56,6 +57,10 @@ class CatalogTest {
         Set<String> titles = new HashSet<String>();
         for (Object category : model.getChildren(model.getRoot())) titles.add(((CatalogCategoryNode) category).getTitle(Locale.ENGLISH));
         assertEquals(Set.of("Tools", "News", "Games"), titles);
+        // a category of two archives is one category with the widgets of both
+        assertEquals(3, model.getChildrenCount(model.getRoot()));
+        CatalogCategoryNode news = (CatalogCategoryNode) model.getLocator().findByID(new WidgetObjectIDImpl("news", "news"));
+        assertEquals(2, model.getCatalogEntryModel(news).size());
 
         CatalogCategoryNode games = (CatalogCategoryNode) model.getLocator().findByID(new WidgetObjectIDImpl("games", "games"));
         assertEquals("Games", games.getTitle(Locale.ENGLISH));

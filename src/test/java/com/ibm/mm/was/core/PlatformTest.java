@@ -2,11 +2,13 @@ package com.ibm.mm.was.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.mm.framework.Platform;
 import com.ibm.mm.was.core.admin.WASAdminClient;
 import com.ibm.mm.was.core.admin.WASAdminService;
+import com.ibm.mm.was.core.internal.utils.ServerIndexParser;
 import com.ibm.websphere.management.AdminClient;
 import com.ibm.websphere.security.auth.WSSubject;
 import com.ibm.wsspi.servlet.session.IBMSessionExt;
@@ -14,11 +16,14 @@ import com.ibm.wsspi.servlet.session.IBMSessionExt;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -49,6 +54,24 @@ class PlatformTest {
         assertEquals("sampleCellsampleNodeserver1", platform.getServerIdentifier(false));
         String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("sampleCellsampleNodeserver1".getBytes("UTF-8"))));
         assertEquals(md5, platform.getServerIdentifier(true));
+    }
+
+    @Test
+    void aPortIsOnlyTheServersOwnAndTheIndexIsClosedAfterReading() throws Exception {
+        TestServer.write(new File(profile, TestServer.CELL + "/nodes/otherNode/serverindex.xml"), "<index>"
+                + "<serverEntries serverName=\"server1\"><specialEndpoints endPointName=\"WC_defaulthost\"><endPoint port=\"9082\"/></specialEndpoints></serverEntries>"
+                + "<serverEntries serverName=\"server2\"><specialEndpoints endPointName=\"WC_defaulthost_secure\"><endPoint port=\"9445\"/></specialEndpoints></serverEntries></index>");
+        assertEquals("9082", ServerIndexParser.getPort("sampleCell", "otherNode", "server1", "WC_defaulthost"));
+        assertNull(ServerIndexParser.getPort("sampleCell", "otherNode", "server1", "WC_defaulthost_secure"));
+        try (Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(open.anyMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).toString().contains("otherNode");
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+        }
     }
 
     @Test

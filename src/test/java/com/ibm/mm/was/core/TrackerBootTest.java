@@ -1,6 +1,7 @@
 package com.ibm.mm.was.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,5 +81,8 @@ class TrackerBootTest {
         tracker.start();
         assertNull(tracker.getAppInfo("Foo"));
         assertEquals(0, tracker.getCategories().size());
+        // a dropped info lets go of its application, also while the application runs
+        foo.dispose();
+        assertFalse(foo.isRunning());
     }
 }

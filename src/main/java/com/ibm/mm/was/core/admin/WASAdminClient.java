@@ -73,7 +73,7 @@ public class WASAdminClient {
      * 
      * @return WASAdminClient The singleton.
      */
-    public static WASAdminClient getInstance() {
+    public static synchronized WASAdminClient getInstance() {
         // Created on the first call and reused afterwards.
         if (WASAdminClient.singleton == null) {
             WASAdminClient.singleton = new WASAdminClient();
@@ -99,7 +99,7 @@ public class WASAdminClient {
      * @return AdminClient client's connection to an administrative server.
      * @throws WASAdminException
      */
-    public AdminClient getAdminClient(boolean adminSecurityEnabled) throws WASAdminException {
+    public synchronized AdminClient getAdminClient(boolean adminSecurityEnabled) throws WASAdminException {
         if (logger.isTraceEntryExitEnabled())
             logger.traceEntry("getAdminClient", adminSecurityEnabled);
         // If the deployment manager path leaves the client null, nothing is cached and the next
@@ -333,12 +333,13 @@ public class WASAdminClient {
 
         // Session used to identify a particular use of the Configuration
         // Service.
-        Session session;
+        Session session = null;
+        ConfigService configService = null;
         try {
             // getAdminClient() asks for no security. When this runs inside getAdminClient(true),
             // that inner call builds and caches a client first. The outer call then replaces it
             // with the SOAP client.
-            ConfigService configService = new ConfigServiceProxy(getInstance().getAdminClient());
+            configService = new ConfigServiceProxy(getInstance().getAdminClient());
             session = new Session("", true);
 
             // resolve the "server1" name into an actual configId
@@ -357,10 +358,16 @@ public class WASAdminClient {
             // The port attribute is expected to be an Integer. Any other type throws and leaves
             // the default.
             portNo = (Integer) port;
-            // when you are finished
-            configService.discard(session);
         } catch (Throwable e) {
             e.printStackTrace(System.err);
+        } finally {
+            // when you are finished, also after a failure
+            try {
+                if (session != null)
+                    configService.discard(session);
+            } catch (Throwable e) {
+                e.printStackTrace(System.err);
+            }
         }
         try {
             // A null portNo throws here, which keeps the default assigned above.

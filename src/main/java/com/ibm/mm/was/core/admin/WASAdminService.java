@@ -62,7 +62,7 @@ public class WASAdminService {
 	 * 
 	 * @return the single WASAdminService
 	 */
-	public static WASAdminService getInstance()
+	public static synchronized WASAdminService getInstance()
 	{
 		if (singleton == null)
 			singleton = new WASAdminService();
@@ -288,9 +288,7 @@ public class WASAdminService {
 	
 		ObjectName objQueryName;
 		objQueryName = new ObjectName(objectName);
-		// The adminService field must already be set by getAdminService(), or this throws
-		// NullPointerException.
-		Set mset = adminService.queryNames(objQueryName, null);
+		Set mset = getAdminService().queryNames(objQueryName, null);
 		
 		if(mset == null)
 		{
@@ -326,14 +324,14 @@ public class WASAdminService {
 		// for node "n1" and process "s1", it gives "WebSphere:cell=c1,node=n1,server=s1".
 		if(isCluster(client))
 		{
-			targetName = "WebSphere:cell=" + adminService.getCellName() + //$NON-NLS-1$
+			targetName = "WebSphere:cell=" + getAdminService().getCellName() + //$NON-NLS-1$
 					",cluster=" + CLUSTER_NAME; //$NON-NLS-1$
 		}
 		else
 		{
-			targetName = "WebSphere:cell=" + adminService.getCellName() + //$NON-NLS-1$
-					",node=" + adminService.getNodeName() + //$NON-NLS-1$
-					",server" + "=" + adminService.getProcessName(); //$NON-NLS-1$
+			targetName = "WebSphere:cell=" + getAdminService().getCellName() + //$NON-NLS-1$
+					",node=" + getAdminService().getNodeName() + //$NON-NLS-1$
+					",server" + "=" + getAdminService().getProcessName(); //$NON-NLS-1$
 		}
 		return targetName;
 	}
@@ -357,7 +355,7 @@ public class WASAdminService {
 		prefs.put("DeleteSourceEar", Boolean.TRUE); //$NON-NLS-1$
 		prefs.put("preCompileJSPs", Boolean.FALSE); //$NON-NLS-1$
 		
-		prefs.put("cell.name", adminService.getCellName()); //$NON-NLS-1$
+		prefs.put("cell.name", getAdminService().getCellName()); //$NON-NLS-1$
 
 		if (logger.isTraceEntryExitEnabled())
 			logger.traceExit(methodName, prefs);
@@ -379,7 +377,7 @@ public class WASAdminService {
 		Hashtable<String, Object> startProps = new Hashtable<String, Object>();
 		startProps.put("app.client.locale", Locale.getDefault()); //$NON-NLS-1$
 		startProps.put("preCompileJSPs", Boolean.FALSE); //$NON-NLS-1$
-		startProps.put("cell.name", adminService.getCellName()); //$NON-NLS-1$
+		startProps.put("cell.name", getAdminService().getCellName()); //$NON-NLS-1$
 
 
 		if (logger.isTraceEntryExitEnabled()) logger.traceExit(methodName, startProps);
@@ -429,7 +427,7 @@ public class WASAdminService {
 			Hashtable options = new Hashtable();
 			options.put("app.client.locale", Locale.getDefault()); //$NON-NLS-1$
 			options.put("target", getTargetName(client)); //$NON-NLS-1$
-			options.put("cell.name", adminService.getCellName()); //$NON-NLS-1$
+			options.put("cell.name", getAdminService().getCellName()); //$NON-NLS-1$
 			// Any exception, including one caused by missing rights or a failed target lookup,
 			// leaves the result false.
 			isStarted = appManagement.checkIfAppExists("mm.was", options, null); //$NON-NLS-1$

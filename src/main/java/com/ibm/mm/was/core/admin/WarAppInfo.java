@@ -53,9 +53,10 @@ public class WarAppInfo implements NotificationListener {
 	 * The following list should only be created once and maintain its identity until this object is disposed
 	 */
 	private final List<WarModuleInfo> modules;
-	private boolean running;
-	private boolean updated = false;
-	private boolean distributed = false;
+	// Set by notifications on another thread while deploy threads poll them.
+	private volatile boolean running;
+	private volatile boolean updated = false;
+	private volatile boolean distributed = false;
 	/**
 	 * Shared by all instances. -1 means the setting has not been read yet. Each of update, start
 	 * and stop reads it on first use; 5 applies when the setting is missing, empty or not a
@@ -151,12 +152,9 @@ public class WarAppInfo implements NotificationListener {
 		if (logger.isTraceEntryExitEnabled()) {
 			logger.traceEntry("unlistenToApp", appName);
 		}
-    	// The filter is removed only when the application is not running. A running application
-    	// keeps its listener after dispose.
-    	if (!isRunning()) {
-			WASAdminService.getInstance().removeNotificationFilter(this, "WebSphere:type=Application,name=" + appName + ",*"); //$NON-NLS-1$ //$NON-NLS-2$
-			running = false;
-    	}
+    	// The filter is removed whether or not the application is running.
+		WASAdminService.getInstance().removeNotificationFilter(this, "WebSphere:type=Application,name=" + appName + ",*"); //$NON-NLS-1$ //$NON-NLS-2$
+		running = false;
 		if (logger.isTraceEntryExitEnabled()) {
 			logger.traceExit("unlistenToApp", running);
 		}

@@ -49,7 +49,7 @@ public class WarModuleInfo {
 	private final String appName;
 	private final Properties mashupProperties = new Properties();
 	private final Map<WASWidgetCatalogCategoryNode, HashSet<WASWidgetCatalogEntryNode>> categories;
-	private Map<Object,Object> sessionCachedObjects;
+	private volatile Map<Object,Object> sessionCachedObjects;
 	protected final static String AMP = "&amp;"; //$NON-NLS-1$
 	protected final static String QUOT = "&quot;"; //$NON-NLS-1$
 	protected final static String LT = "&lt;"; //$NON-NLS-1$
@@ -597,9 +597,11 @@ public class WarModuleInfo {
 	 * @return The object that was cached before for the key
 	 */
 	public Object putCachedObject(Object key, Object value) {
-		// The map is created on the first put.
-		if (sessionCachedObjects == null)
-			sessionCachedObjects = new HashMap<Object,Object>();
+		// The map is created on the first put, once, also when two threads put at the same time.
+		synchronized(this) {
+			if (sessionCachedObjects == null)
+				sessionCachedObjects = new HashMap<Object,Object>();
+		}
 		synchronized(sessionCachedObjects) {
 			return sessionCachedObjects.put(key, value);
 		}

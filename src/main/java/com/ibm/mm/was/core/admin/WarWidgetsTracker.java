@@ -78,8 +78,8 @@ public class WarWidgetsTracker implements NotificationListener {
     private final Map<ObjectID, WASWidgetCatalogCategoryNode> categoriesById;
 
     /**
-     * Background thread that stops the app and then starts it again with a 12 s / 3 s timeout. Any
-     * DeployException from either step is swallowed, so a failed stop does not prevent the start.
+     * Background thread that stops the app and then starts it again with a 12 s / 3 s timeout. A
+     * failed stop does not prevent the start; a failed start is logged.
      */
     class ClusterHammer extends Thread {
         private final WarAppInfo warAppInfo;
@@ -94,8 +94,10 @@ public class WarWidgetsTracker implements NotificationListener {
             } catch (DeployException e) {
             }
             try {
-                warAppInfo.startApplication(null, 12 * 1000, 3 * 1000);
+                if (!warAppInfo.startApplication(null, 12 * 1000, 3 * 1000))
+                    LOGGER.log(Level.SEVERE, "WAS_ERROR_UNABLE_START_APP_1", warAppInfo.getName());
             } catch (DeployException e) {
+                LOGGER.log(Level.SEVERE, e.getMessage(), e);
             }
         }
     }
@@ -125,21 +127,23 @@ public class WarWidgetsTracker implements NotificationListener {
                     boolean bProblem = true;
                     try {
                         // If registration reports false or throws, the code waits 1 s and retries
-                        // once with the extra true argument. A failure of the retry is swallowed
-                        // by the outer catch, and the apps are still loaded below.
+                        // once with the extra true argument. A failure of the retry is logged, and
+                        // the apps are still loaded below.
                         bProblem = !WASAdminService.getInstance().addAppManagementNotificationFilter(null, WarWidgetsTracker.this);
                     } catch (Throwable t) {
                         bProblem = true;
                     }
                     if (bProblem) {
                         Thread.sleep(1 * 1000);
-                        WASAdminService.getInstance().addAppManagementNotificationFilter(null, WarWidgetsTracker.this, true);
+                        if (!WASAdminService.getInstance().addAppManagementNotificationFilter(null, WarWidgetsTracker.this, true))
+                            LOGGER.log(Level.SEVERE, "WAS_WIDGET_TRACKER_NO_LISTENER_0");
                     }
                     return null;
                 }
             });
 
         } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "WAS_WIDGET_TRACKER_NO_LISTENER_0", e);
         }
 
         loadApps();
@@ -330,8 +334,10 @@ public class WarWidgetsTracker implements NotificationListener {
         categoriesById.clear();
 
         // Only running apps contribute. A category that appears in several modules or apps is
-        // merged into one widget set, and the set drops duplicate entries.
-        for (Iterator iterator = appInfos.values().iterator(); iterator.hasNext();) {
+        // merged into one widget set, and the set drops duplicate entries. The apps are copied
+        // under the map's lock first, so a notification that adds or removes one meanwhile does
+        // not break the walk.
+        for (Iterator iterator = new ArrayList<WarAppInfo>(appInfos.values()).iterator(); iterator.hasNext();) {
             WarAppInfo warAppModuleInfo = (WarAppInfo) iterator.next();
 
             if (!warAppModuleInfo.isRunning()) {
@@ -352,8 +358,8 @@ public class WarWidgetsTracker implements NotificationListener {
                     for (int i = 0; i < warCategories.length; i++) {
                         WASWidgetCatalogCategoryNode warCategory = warCategories[i];
 
-                        // add the category if we havent seen it yet
-                        Set warCategoryWidgets = (Set) this.categories.get(warCategory);
+                        // add the category if we havent seen it yet (by its id)
+                        Set warCategoryWidgets = (Set) this.categories.get(categoriesById.get(warCategory.getObjectID()));
                         if (warCategoryWidgets == null) {
                             warCategoryWidgets = Collections.synchronizedSet(new HashSet());
                             this.categories.put(warCategory, warCategoryWidgets);
@@ -981,6 +987,9 @@ public class WarWidgetsTracker implements NotificationListener {
         catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
             throw new DeployException(e);
+        } finally {
+            // as in doInstall, the per-app filter registered above does not stay attached
+            WASAdminService.getInstance().removeAppNotificationFilter(adminClient, this, componentIdentifier);
         }
         if (bIsLogging) {
             LOGGER.exiting(LOG_CLASS, "updateApplication(result, contentsFile, appName, contextRoot)");

@@ -107,16 +107,19 @@ public class WASConfigChangeBroker implements ConfigChangeListener, IConfigChang
     public void addConfigChangeListener(IConfigChangeListener listener, String name) {
 
         // Duplicates are checked only within one name's list. A listener registered under two
-        // names is notified twice per change.
-        List<IConfigChangeListener> listeners = (List<IConfigChangeListener>) changeListenerMap.get(name);
-        if (listeners == null) {
-            listeners = new ArrayList<IConfigChangeListener>();
-            changeListenerMap.put(name, listeners);
-        }
-        
-        // Add to the list if not already there, no need to put listener on multiple times.
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
+        // names is notified twice per change. The map's lock keeps concurrent registrations and
+        // a broadcast apart.
+        synchronized (changeListenerMap) {
+            List<IConfigChangeListener> listeners = (List<IConfigChangeListener>) changeListenerMap.get(name);
+            if (listeners == null) {
+                listeners = new ArrayList<IConfigChangeListener>();
+                changeListenerMap.put(name, listeners);
+            }
+
+            // Add to the list if not already there, no need to put listener on multiple times.
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
         }
     }
 
@@ -163,12 +166,16 @@ public class WASConfigChangeBroker implements ConfigChangeListener, IConfigChang
                         LOGGER.log(LOG_LEVEL, "Broadcasting change event");
                     }
 
-                    // Call the listeners
-                    for (String key : changeListenerMap.keySet()) {
-                        List<IConfigChangeListener> listeners = (List<IConfigChangeListener>) changeListenerMap.get(key);
-                        for (IConfigChangeListener listener : listeners) {
-                            listener.configChanged();
-                        }                        
+                    // Call the listeners, as registered when the broadcast starts: they are copied
+                    // under the map's lock and called outside it
+                    List<IConfigChangeListener> all = new ArrayList<IConfigChangeListener>();
+                    synchronized (changeListenerMap) {
+                        for (String key : changeListenerMap.keySet()) {
+                            all.addAll(changeListenerMap.get(key));
+                        }
+                    }
+                    for (IConfigChangeListener listener : all) {
+                        listener.configChanged();
                     }
                     
                 }

@@ -120,9 +120,8 @@ public class RepositoryAccess {
     public static ConfigRoot getConfigRoot() {
         if (iRepository == null) {
 		initRepository();
+		if (iRepository == null) return null;
 	}
-    	// There is no null check after initialization here, so a failed lookup throws
-    	// NullPointerException.
     	return iRepository.getConfigRoot();
     }
     

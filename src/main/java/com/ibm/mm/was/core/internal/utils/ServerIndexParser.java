@@ -4,7 +4,7 @@ import com.ibm.mm.was.core.WASPlatform;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -73,7 +73,7 @@ public class ServerIndexParser {
 
     @SuppressWarnings("nls")
     public static String getPort(String cell, String node, String server, String specialEndpoint)
-            throws FileNotFoundException, XMLStreamException {
+            throws IOException, XMLStreamException {
         boolean f = LOGGER.isLoggable(LOG_LEVEL);
         if (f) LOGGER.entering(LOG_CLASS,
                 "getPort(String cell, String node, String server, String endpoint)", new Object[] { cell, node, server, specialEndpoint }); //$NON-NLS-1$
@@ -85,36 +85,45 @@ public class ServerIndexParser {
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         String path = getServerIndexXmlPath(cell, node);
         XMLStreamReader reader = null;
-        reader = factory.createXMLStreamReader(new FileInputStream(path));
-        boolean inServer = false;
-        boolean inEndpoint = false;
-        while (reader.hasNext()) {
-            int eventType = reader.next();
-            if (XMLEvent.START_ELEMENT != eventType) continue;
-            String element = reader.getLocalName();
-            if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at element {0}, foundServer {1}, foundEndpoint {2}", new Object[] { element, inServer, inEndpoint });
-            // The state only moves forward. Once inServer is set, later serverEntries are ignored.
-            // An endPoint is read only after the matching specialEndpoints, and the first such
-            // endPoint ends the search.
-            if (!inServer && element.equals(ELEMENT_SERVER_ENTRIES)) {
-                String serverName = getAttribute(reader, ATTR_SERVER_NAME);
-                if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at server {0}, we want server {1}", new Object[] { serverName, server });
-                // Every serverEntries element seen before the match must have a serverName, or
-                // this throws NullPointerException.
-                if (serverName.equals(server)) inServer = true;
-            } else if (inServer && !inEndpoint && element.equals(ELEMENT_SPECIAL_ENDPOINTS)) {
-                String name = getAttribute(reader, ATTR_ENDPOINT_NAME);
-                if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at endpoint {0}, we want endpoint {1}", new Object[] { name, specialEndpoint });
-                // A specialEndpoints element without endPointName throws NullPointerException
-                // here.
-                if (name.equals(specialEndpoint)) inEndpoint = true;
-            } else if (inServer && inEndpoint && element.equals(ELEMENT_ENDPOINT)) {
-                port = getAttribute(reader, ATTR_PORT);
-                if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Got port {0}", port);
-                break;
-            } else {
-                continue;
+        FileInputStream in = new FileInputStream(path);
+        try {
+            reader = factory.createXMLStreamReader(in);
+            boolean inServer = false;
+            boolean inEndpoint = false;
+            while (reader.hasNext()) {
+                int eventType = reader.next();
+                // The search ends with the requested server's entry; a later server's endpoint is
+                // never taken.
+                if (inServer && XMLEvent.END_ELEMENT == eventType && reader.getLocalName().equals(ELEMENT_SERVER_ENTRIES)) break;
+                if (XMLEvent.START_ELEMENT != eventType) continue;
+                String element = reader.getLocalName();
+                if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at element {0}, foundServer {1}, foundEndpoint {2}", new Object[] { element, inServer, inEndpoint });
+                // The state only moves forward. An endPoint is read only after the matching
+                // specialEndpoints, and the first such endPoint ends the search.
+                if (!inServer && element.equals(ELEMENT_SERVER_ENTRIES)) {
+                    String serverName = getAttribute(reader, ATTR_SERVER_NAME);
+                    if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at server {0}, we want server {1}", new Object[] { serverName, server });
+                    // Every serverEntries element seen before the match must have a serverName, or
+                    // this throws NullPointerException.
+                    if (serverName.equals(server)) inServer = true;
+                } else if (inServer && !inEndpoint && element.equals(ELEMENT_SPECIAL_ENDPOINTS)) {
+                    String name = getAttribute(reader, ATTR_ENDPOINT_NAME);
+                    if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at endpoint {0}, we want endpoint {1}", new Object[] { name, specialEndpoint });
+                    // A specialEndpoints element without endPointName throws NullPointerException
+                    // here.
+                    if (name.equals(specialEndpoint)) inEndpoint = true;
+                } else if (inServer && inEndpoint && element.equals(ELEMENT_ENDPOINT)) {
+                    port = getAttribute(reader, ATTR_PORT);
+                    if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Got port {0}", port);
+                    break;
+                } else {
+                    continue;
+                }
             }
+        } finally {
+            // Closed on every path, also when parsing fails.
+            if (reader != null) reader.close();
+            in.close();
         }
         if (f) LOGGER.exiting(LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", port); //$NON-NLS-1$
         // Null when the server, the endpoint or the port attribute is not found.

@@ -145,7 +145,7 @@ public class WarUtils {
 	 * @param s
 	 * @return
 	 */
-	public static String expand(String s)
+	public static synchronized String expand(String s)
 	{
 		if (varMap == null)
 		{
