@@ -11,6 +11,7 @@ import com.ibm.mashups.model.CatalogCategoryModel;
 import com.ibm.mashups.model.CatalogEntryModel;
 import com.ibm.mashups.model.provider.CatalogCategoryModelProvider;
 import com.ibm.mm.framework.rest.initializer.Initializer;
+import com.ibm.mm.was.core.internal.catalog.WASWidgetCatalogEntryNode;
 import com.ibm.mm.was.core.internal.catalog.WASWidgetCatalogInitializer;
 import com.ibm.mm.was.core.internal.catalog.WidgetObjectIDImpl;
 import com.ibm.mm.widgets.registry.ILocalWidgetRegistryContributor;
@@ -67,10 +68,13 @@ class CatalogTest {
         assertNull(model.getLocator().findByID(new WidgetObjectIDImpl("none", "none")));
         CatalogEntryModel entries = model.getCatalogEntryModel(games);
         assertEquals(1, entries.size());
+        assertEquals(1, model.getChildrenCount(games));
         CatalogEntryNode chess = entries.iterator().next();
         assertEquals("/widgets/other/clock.xml", chess.getDefinitionURL());
         assertEquals("/widgets/other/chess.png", chess.getPreviewURL());
         assertEquals("http://localhost:9081/chess.png", chess.getIconURL());
+        ((WASWidgetCatalogEntryNode) chess).setShortDescription(Locale.ENGLISH, "A board game");
+        assertEquals("A board game", ((WASWidgetCatalogEntryNode) chess).getShortDescription(Locale.ENGLISH));
     }
 
     @Test

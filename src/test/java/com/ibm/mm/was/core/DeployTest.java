@@ -12,6 +12,7 @@ import com.ibm.mm.widgets.deployment.DeploymentResult;
 import com.ibm.mm.widgets.registry.LocalWidgetRegistry;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.xml.sax.SAXException;
 
 import standin.Host;
 
@@ -74,6 +76,11 @@ class DeployTest {
     void eachErrorPathGivesItsOwnMessage() throws Exception {
         assertEquals("DEPLOY_ERROR_MISSING_COMPNAME_1", TestServer.failureKey(TestServer.deploy(host,
                 TestServer.war("nameless", Map.of("WEB-INF/mashups.properties", "contextRoot=nameless\n")))));
+        assertEquals("DEPLOY_ERROR_MISSING_COMPNAME_1", TestServer.failureKey(TestServer.deploy(host,
+                TestServer.war("unnamed", Collections.singletonMap("WEB-INF/mashups.properties", null)))));
+        DeploymentResult badCatalog = TestServer.deploy(host, TestServer.war("bad", Map.of("WEB-INF/mashups.properties",
+                TestServer.properties("Bad", "bad", "1"), "WEB-INF/catalog.xml", "<catalog><entry>")));
+        assertTrue(badCatalog.getFailure().getCause() instanceof SAXException);
         assertEquals("DEPLOY_ERROR_ABSOLUTE_URL_1", TestServer.failureKey(TestServer.deploy(host, TestServer.war("absolute",
                 Map.of("WEB-INF/mashups.properties", TestServer.properties("Absolute", "absolute", "1"),
                         "WEB-INF/catalog.xml", catalog("absolute.clock", "/widgets/absolute/clock.xml"))))));
@@ -99,6 +106,17 @@ class DeployTest {
         waitFor(() -> tracker.getAppInfo("SampleWidgets") == null);
         assertEquals(0, tracker.getCategories().size());
         assertNull(tracker.getCategory(null));
+    }
+
+    @Test
+    @Order(4)
+    void aDefinitionNamedByAUrlIsFetched() throws Exception {
+        String url = "file://" + new File("stubs/widgets/sample/clock.xml").getAbsolutePath();
+        DeploymentResult remote = TestServer.deploy(host, TestServer.war("remote", Map.of("WEB-INF/mashups.properties",
+                TestServer.properties("Remote", "remote", "1"), "WEB-INF/catalog.xml", catalog("remote.clock", url))));
+        assertTrue(remote.isSuccess(), String.valueOf(remote.getFailure()));
+        assertEquals(1, remote.getCatalogEntryFeeds().size());
+        assertTrue(remote.getCatalogEntryFeeds().get(0).contains("href=\"" + url + "\""), remote.getCatalogEntryFeeds().get(0));
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

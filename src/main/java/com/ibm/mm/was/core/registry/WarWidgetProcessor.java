@@ -153,24 +153,34 @@ public class WarWidgetProcessor extends UrlWidgetProcessor {
 
                     try {
                         if (file.exists()) {
-                            WidgetDefinitionNode node = parser.parseWidgetFile(new FileInputStream(file));
-                            // A node is added only when the parser reports neither an error nor a
-                            // fatal error; otherwise the entry is dropped without a warning.
-                            if (!parser.hasErrorOccured() && !parser.hasFatalErrorOccured() && node != null) {
-                                widgets.add(node);
+                            // the file is closed again, also when parsing fails
+                            try (FileInputStream in = new FileInputStream(file)) {
+                                WidgetDefinitionNode node = parser.parseWidgetFile(in);
+                                // A node is added only when the parser reports neither an error nor a
+                                // fatal error; otherwise the entry is dropped without a warning.
+                                if (!parser.hasErrorOccured() && !parser.hasFatalErrorOccured() && node != null) {
+                                    widgets.add(node);
+                                }
                             }
                         }
                         else {  // Fall back to fetching the definition when there is no local file.
-                            // The fetched result is not added to widgets, so only an existing
-                            // local file contributes a node here.
-                            fetchWidgetDefinition(definitionURL, context);
+                            // A fetched node is added as in the fetch above.
+                            WidgetDefinitionNode node = fetchWidgetDefinition(definitionURL, context);
+                            if (node != null) {
+                                updateFromCatalog((ModifiableWidgetDefinitionNode) node, catalogEntry);
+                                widgets.add(node);
+                            }
                         }
                     }
                     catch (Throwable t) {
                         // In case of an internal error, such
                         // like XML parser exceptions, we do
                         // not die.
-                        fetchWidgetDefinition(definitionURL, context);
+                        WidgetDefinitionNode node = fetchWidgetDefinition(definitionURL, context);
+                        if (node != null) {
+                            updateFromCatalog((ModifiableWidgetDefinitionNode) node, catalogEntry);
+                            widgets.add(node);
+                        }
                         // The catch covers Throwable, so one bad definition does not stop the
                         // remaining entries and modules.
                         t.printStackTrace();

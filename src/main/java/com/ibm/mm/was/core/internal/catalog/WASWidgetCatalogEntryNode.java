@@ -211,8 +211,7 @@ public class WASWidgetCatalogEntryNode extends WASWidgetAbstractNode implements 
     }
 
     public void setShortDescription(Locale aLocale, String aShortDescription) throws CannotModifyPropertyException {
-        if (shortDescriptions.containsKey(aLocale))
-            shortDescriptions.remove(aLocale);
+        shortDescriptions.put(aLocale, aShortDescription);
 
     }
 
@@ -226,6 +225,6 @@ public class WASWidgetCatalogEntryNode extends WASWidgetAbstractNode implements 
     }
 
     public String getShortDescription (Locale aLocale) {
-        return null;
+        return shortDescriptions.get(aLocale);
     }
 }

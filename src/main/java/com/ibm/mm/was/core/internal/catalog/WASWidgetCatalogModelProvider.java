@@ -91,10 +91,10 @@ public class WASWidgetCatalogModelProvider implements CatalogCategoryModelProvid
 			if (object == getRoot())
 				return WarWidgetsTracker.getInstance().getCategories();
 			else if (object instanceof WASWidgetCatalogCategoryNode) {
-                WarWidgetsTracker.getInstance().getWarWidgetEntryNodes(
-                        ((WASWidgetCatalogCategoryNode)object).getObjectID()).iterator();
+                // a category's children are its entries
+                return getCatalogEntryModel((WASWidgetCatalogCategoryNode) object);
             } 
-            // Every object other than the root ends here with an empty list of size 0.
+            // Every other object, an entry, ends here with an empty list of size 0.
             return new ListModel() {
                 public Iterator iterator() {
                     return Collections.EMPTY_LIST.iterator();

@@ -75,12 +75,9 @@ public class WidgetObjectIDImpl  implements ObjectID, ModifiableObjectID
 
   public int hashCode ()
   {
-    // The sum of both field hashes, with a null field counting as 0. Overflow just wraps, which is
-    // harmless for a hash.
+    // The sum of both field hashes, with a null field counting as 0, so IDs that are equal have
+    // the same hash. Overflow just wraps, which is harmless for a hash.
     int value = ((id == null)? 0 : id.hashCode ()) + ((uniquename == null)? 0 : uniquename.hashCode ());
-    if (value == 0) 
-      return super.hashCode ();
-    
     return value;
   }
 }

@@ -151,9 +151,10 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 				throws SAXException {
 
 			if ("definition".equalsIgnoreCase(qname)) {
-				// The buffer holds all text since the previous end tag, trimmed. A leading "/"
-				// marks the definition URL as absolute, and getDeployOptions rejects that.
-				String url = _currentCharBuffer.toString().trim();
+				// The buffer holds all text since the previous end tag, trimmed, and is null when
+				// there was none. A leading "/" marks the definition URL as absolute, and
+				// getDeployOptions rejects that.
+				String url = _currentCharBuffer == null ? "" : _currentCharBuffer.toString().trim();
 				this.definitionURL = url;
 
 				if (url.startsWith("/")) {
@@ -497,8 +498,8 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 							contentsFile, deployOptions, warAppInfo);
 
 					// On a cluster timeout, report the catalog entry built
-					// from the archive
-					if (result.isClusterTimeout()) {
+					// from the archive, when its catalog has one
+					if (result.isClusterTimeout() && deployOptions.getWidgetIDs() != null) {
 						// After a cluster timeout the application info cannot be relied on, so the
 						// feed is built from the archive's own catalog.xml.
 						result.addCatalogEntryFeed(getCatalogFeed(deployOptions));
@@ -708,10 +709,12 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 			entryFeed.append("<atom:link ext:rel=\"icon\" href=\"")
 					.append(escapeXml(icon)).append("\"/>");
 		}
+		// So is the preview link.
+		if (preview != null) {
+			entryFeed.append("<atom:link ext:rel=\"preview\" href=\"") //$NON-NLS-1$
+					.append(escapeXml(preview)).append("\"/>"); //$NON-NLS-1$
+		}
 		entryFeed
-				.append(
-						"<atom:link ext:rel=\"preview\" href=\"") //$NON-NLS-1$
-				.append(escapeXml(preview)).append("\"/>") //$NON-NLS-1$
 				.append(metaDataStr).append("</model:catalog-entry>") //$NON-NLS-1$
 				.append(
 						"</atom:content>") //$NON-NLS-1$
@@ -800,7 +803,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 				// Waits at most 10 rounds of 500 ms, about 5 s, for the application to report it
 				// is running. The info is fetched from the tracker again each round. An interrupt
 				// sets the counter to 10 and ends the loop after the current round.
-				while (counter < 10 && !updatedWarAppInfo.isRunning()) {
+				while (counter < 10 && (updatedWarAppInfo == null || !updatedWarAppInfo.isRunning())) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -816,7 +819,14 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 
 		}
 		// The application may still not be running when this returns. Errors thrown while polling
-		// are swallowed, and the last info fetched is returned.
+		// are swallowed, and the last info fetched is returned; an application that the tracker
+		// no longer knows, for example in the middle of a redeploy, can't be found.
+		if (updatedWarAppInfo == null) {
+			throw new DeployException(
+					"DEPLOY_ERROR_UNABLE_FIND_APP_1", new Object[] { deployOptions.componentName }, //$NON-NLS-1$
+					"com.ibm.mm.was.core.resources.Messages", //$NON-NLS-1$
+					this.getClass().getClassLoader());
+		}
 		return updatedWarAppInfo;
 	}
 
@@ -856,7 +866,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 			// error; then only the palette could not be updated
 
 			boolean adminDeploymentException = false;
-			if (e != null && e.getMessage().startsWith("ADMN0022E")) {
+			if (e != null && e.getMessage() != null && e.getMessage().startsWith("ADMN0022E")) {
 				adminDeploymentException = true;
 			}
 
@@ -1188,7 +1198,10 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 						"WEB-INF/mashup.properties");
 			}
 			Properties warProperties = new Properties();
-			warProperties.load(file.getInputStream(ze));
+			// Without either file there are no properties, and so no componentName.
+			if (ze != null) {
+				warProperties.load(file.getInputStream(ze));
+			}
 			contextRoot = warProperties
 					.getProperty("contextRoot");
 			componentName = warProperties
@@ -1263,8 +1276,10 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 			throw new DeployException(e);
 		} catch (ParserConfigurationException e) {
 			// no options without a parser
+			throw new DeployException(e);
 		} catch (SAXException e) {
 			// no options for an unreadable catalog
+			throw new DeployException(e);
 		} finally {
 			// Closing the archive always happens. A close error replaces any return value with a
 			// DeployException.
@@ -1280,9 +1295,6 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 				}
 			}
 		}
-
-		// Reached only after a parser setup error or an unreadable catalog.
-		return null;
 
 	}
 
