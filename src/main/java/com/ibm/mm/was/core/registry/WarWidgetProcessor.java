@@ -100,11 +100,7 @@ public class WarWidgetProcessor extends UrlWidgetProcessor {
                     // do they fall through to the local-file resolution below.
                     if (!definitionURL.endsWith(".xml")) {
                         // Processing for OSGadgets and restURLs
-                        WidgetDefinitionNode node = fetchWidgetDefinition(definitionURL, context);
-                        if (node != null) {
-                            // Update description, title and URLs in the idescriptor
-                            updateFromCatalog((ModifiableWidgetDefinitionNode) node, catalogEntry);
-                            widgets.add(node);
+                        if (addFetchedWidget(widgets, definitionURL, catalogEntry)) {
                             // Skips the file path so a fetched node is added only once.
                             continue;
                         }
@@ -164,23 +160,14 @@ public class WarWidgetProcessor extends UrlWidgetProcessor {
                             }
                         }
                         else {  // Fall back to fetching the definition when there is no local file.
-                            // A fetched node is added as in the fetch above.
-                            WidgetDefinitionNode node = fetchWidgetDefinition(definitionURL, context);
-                            if (node != null) {
-                                updateFromCatalog((ModifiableWidgetDefinitionNode) node, catalogEntry);
-                                widgets.add(node);
-                            }
+                            addFetchedWidget(widgets, definitionURL, catalogEntry);
                         }
                     }
                     catch (Throwable t) {
                         // In case of an internal error, such
                         // like XML parser exceptions, we do
                         // not die.
-                        WidgetDefinitionNode node = fetchWidgetDefinition(definitionURL, context);
-                        if (node != null) {
-                            updateFromCatalog((ModifiableWidgetDefinitionNode) node, catalogEntry);
-                            widgets.add(node);
-                        }
+                        addFetchedWidget(widgets, definitionURL, catalogEntry);
                         // The catch covers Throwable, so one bad definition does not stop the
                         // remaining entries and modules.
                         t.printStackTrace();
@@ -194,6 +181,22 @@ public class WarWidgetProcessor extends UrlWidgetProcessor {
             LOGGER.exiting(LOG_CLASS, helper, widgets);
         }
         return widgets;
+    }
+
+    /**
+     * Fetches the definition at the URL and, when there is one, updates its description, title and
+     * URLs in the idescriptor from the catalog entry and adds it to the widgets.
+     *
+     * @return whether a node was added
+     */
+    private boolean addFetchedWidget(Collection<WidgetDefinitionNode> widgets, String definitionURL, CatalogEntryNode catalogEntry) {
+        WidgetDefinitionNode node = fetchWidgetDefinition(definitionURL, context);
+        if (node == null) {
+            return false;
+        }
+        updateFromCatalog((ModifiableWidgetDefinitionNode) node, catalogEntry);
+        widgets.add(node);
+        return true;
     }
 
     /*
