@@ -51,11 +51,9 @@ public class Activator extends WsBundleActivator
         
         IConfigService config = platform.getConfigService();
         if(config instanceof WASConfigServiceImpl) {
-            // The casts through Object let this instanceof check and the cast below compile
-            // whatever the declared type of Platform is relative to WASPlatform.
-            if(((Object) platform) instanceof WASPlatform) {
+            if(platform instanceof WASPlatform) {
                 if(!((WASConfigServiceImpl)config).hasRepositoryReference()) {
-                    ((WASPlatform)(Object)platform).initialize();
+                    ((WASPlatform)platform).initialize();
                 }
             }
         }

@@ -2,7 +2,6 @@ package com.ibm.mm.was.core;
 
 import com.ibm.mm.framework.IPlatformService;
 import com.ibm.mm.framework.platform.GenericWebAppServerPlatform;
-import com.ibm.mm.framework.services.IConfigChangeBroker;
 import com.ibm.mm.framework.util.StringUtil;
 import com.ibm.mm.was.core.admin.WASAdminClient;
 import com.ibm.mm.was.core.admin.WASAdminService;
@@ -96,7 +95,7 @@ public class WASPlatform extends GenericWebAppServerPlatform {
         // initialize config change broker.
         try {
             WASConfigChangeBroker changeBroker= new WASConfigChangeBroker();
-            ((IConfigChangeBroker) changeBroker).start();
+            changeBroker.start();
             // The broker is registered only after start returns; if start throws, it is left
             // unregistered.
             registerPlatformService("com.ibm.mashups.service.ccbroker", changeBroker); //$NON-NLS-1$

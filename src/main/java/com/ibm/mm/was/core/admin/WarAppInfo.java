@@ -237,7 +237,7 @@ public class WarAppInfo implements NotificationListener {
 	       	appContext.put(LOCALE, Locale.getDefault());
 	       	appContext.put(CELL_NAME, WASAdminService.getInstance().getAdminService().getCellName());
 	       	
-	    		AppManagement amProxy = (AppManagement)AppManagementProxy.getJMXProxyForClient(WASAdminClient.getInstance().getAdminClient());
+	    		AppManagement amProxy = AppManagementProxy.getJMXProxyForClient(WASAdminClient.getInstance().getAdminClient());
 	    		Hashtable optionSet = new Hashtable();
 	       	Vector appInfo = amProxy.getApplicationInfo(appName, optionSet, (new Session()).toString());   // gets the deployment options
 	    		AppDeploymentTask appSettings = WarUtils.getAppDeploymentTask(appInfo, "AppDeploymentOptions"); //$NON-NLS-1$
@@ -341,7 +341,7 @@ public class WarAppInfo implements NotificationListener {
 	    	// cannot end the wait below. Only a later setUpdated(true) from outside ends it early.
 	    	setUpdated(false);
     		AdminClient adminClient = WASAdminClient.getInstance().getAdminClient();
-      		AppManagement amProxy = (AppManagement)AppManagementProxy.getJMXProxyForClient(adminClient);
+      		AppManagement amProxy = AppManagementProxy.getJMXProxyForClient(adminClient);
       		Hashtable properties = new Hashtable(WASAdminService.getInstance().getInstallProperties());	// copy them because we're going to modify it
       		String targetServer = WASAdminService.getInstance().getTargetName(adminClient);
 	    	
@@ -420,7 +420,7 @@ public class WarAppInfo implements NotificationListener {
     	
         try {
     		AdminClient adminClient = WASAdminClient.getInstance().getAdminClient();
-    		AppManagement amProxy = (AppManagement)AppManagementProxy.getJMXProxyForClient(adminClient);
+    		AppManagement amProxy = AppManagementProxy.getJMXProxyForClient(adminClient);
       		Hashtable properties = new Hashtable(WASAdminService.getInstance().getStartProperties());  
     		
     		String targetServer = WASAdminService.getInstance().getTargetName(adminClient);
@@ -506,7 +506,7 @@ public class WarAppInfo implements NotificationListener {
         try {
     		
     		AdminClient adminClient = WASAdminClient.getInstance().getAdminClient();
-    		AppManagement amProxy = (AppManagement)AppManagementProxy.getJMXProxyForClient(adminClient);
+    		AppManagement amProxy = AppManagementProxy.getJMXProxyForClient(adminClient);
       		// The start properties are used for stopping as well.
       		Hashtable properties = new Hashtable(WASAdminService.getInstance().getStartProperties());  
     		

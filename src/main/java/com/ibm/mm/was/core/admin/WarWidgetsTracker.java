@@ -359,7 +359,7 @@ public class WarWidgetsTracker implements NotificationListener {
                         WASWidgetCatalogCategoryNode warCategory = warCategories[i];
 
                         // add the category if we havent seen it yet (by its id)
-                        Set warCategoryWidgets = (Set) this.categories.get(categoriesById.get(warCategory.getObjectID()));
+                        Set warCategoryWidgets = this.categories.get(categoriesById.get(warCategory.getObjectID()));
                         if (warCategoryWidgets == null) {
                             warCategoryWidgets = Collections.synchronizedSet(new HashSet());
                             this.categories.put(warCategory, warCategoryWidgets);
@@ -561,7 +561,7 @@ public class WarWidgetsTracker implements NotificationListener {
         if (appName == null) {
             return null;
         }
-        return (WarAppInfo) appInfos.get(appName);
+        return appInfos.get(appName);
     }
 
     public void installApplication(DeploymentResult result, File contentsFile, String componentIdentifier, String contextRoot)
@@ -872,7 +872,7 @@ public class WarWidgetsTracker implements NotificationListener {
                 if (appModuleInfo.getModules().isEmpty()) {
                     contextRoot = getInstance().getContextRoot(componentIdentifier);
                 } else {
-                    WarModuleInfo warApport = (WarModuleInfo) appModuleInfo.getModules().get(0);
+                    WarModuleInfo warApport = appModuleInfo.getModules().get(0);
                     contextRoot = warApport.getContextRoot();
                 }
             }

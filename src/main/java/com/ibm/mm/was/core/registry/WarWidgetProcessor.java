@@ -85,7 +85,7 @@ public class WarWidgetProcessor extends UrlWidgetProcessor {
 
             for (Iterator<? extends CatalogEntryNode> catalogEntries = warModuleInfo.getAllWidgets().iterator(); catalogEntries
                 .hasNext();) {
-                CatalogEntryNode catalogEntry = (CatalogEntryNode) catalogEntries.next();
+                CatalogEntryNode catalogEntry = catalogEntries.next();
                 String definitionURL = catalogEntry.getDefinitionURL();
 
                 if (isLoggable) {
@@ -208,7 +208,7 @@ public class WarWidgetProcessor extends UrlWidgetProcessor {
         // Content comes from fetchWidgetContent relative to rootName, with no local-file
         // resolution. A failing entry is logged and the rest continue.
         for (Iterator<? extends CatalogEntryNode> entries = catalogEntries.iterator(); entries.hasNext();) {
-            CatalogEntryNode catalogEntry = (CatalogEntryNode) entries.next();
+            CatalogEntryNode catalogEntry = entries.next();
 
             String definitionURL = catalogEntry.getDefinitionURL();
 
@@ -284,9 +284,8 @@ public class WarWidgetProcessor extends UrlWidgetProcessor {
         if (idescSet == null) {
             idescSet = (ModifiableItemSet) defNode.addItemSet("idescriptor");
         }
-        // Unchecked cast: assumes every element returned by getLocales() is a Locale.
-        for (Iterator<Locale> i = ((Collection<Locale>) (Collection) catalogEntry.getLocales()).iterator(); i.hasNext();) {
-            Locale locale = (Locale) i.next();
+        for (Iterator<Locale> i = catalogEntry.getLocales().iterator(); i.hasNext();) {
+            Locale locale = i.next();
             String description = catalogEntry.getDescription(locale);
             // An empty description or title leaves whatever the node already had for that locale.
             if (StringUtil.isNotEmpty(description)) {

@@ -110,7 +110,7 @@ public class WASConfigChangeBroker implements ConfigChangeListener, IConfigChang
         // names is notified twice per change. The map's lock keeps concurrent registrations and
         // a broadcast apart.
         synchronized (changeListenerMap) {
-            List<IConfigChangeListener> listeners = (List<IConfigChangeListener>) changeListenerMap.get(name);
+            List<IConfigChangeListener> listeners = changeListenerMap.get(name);
             if (listeners == null) {
                 listeners = new ArrayList<IConfigChangeListener>();
                 changeListenerMap.put(name, listeners);

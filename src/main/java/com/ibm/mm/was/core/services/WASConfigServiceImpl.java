@@ -60,7 +60,7 @@ public class WASConfigServiceImpl extends GenericConfigService {
             for (String key : properties.keySet()) {
                 // Names are trimmed but values are not. Example: "a, b" yields "a" and " b".
                 String name = key.trim();        
-                String values[] = (String[]) properties.get(key);
+                String values[] = properties.get(key);
                 
                 if (cParseValues){
                     
@@ -84,7 +84,7 @@ public class WASConfigServiceImpl extends GenericConfigService {
                     
                     String array[] = new String[actualValues.size()];
                     
-                    parameters.put(name, (String[]) actualValues.toArray(array));
+                    parameters.put(name, actualValues.toArray(array));
                 } else {
                     // Without value parsing, values are stored as given, with no splitting and no
                     // variable resolution.

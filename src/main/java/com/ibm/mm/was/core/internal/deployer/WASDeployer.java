@@ -464,7 +464,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 
 			// Get application information for this widget archive, if any
 
-			WarAppInfo warAppInfo = (WarAppInfo) WarWidgetsTracker
+			WarAppInfo warAppInfo = WarWidgetsTracker
 					.getInstance().getAppInfo(deployOptions.componentName);
 
 			// Make sure the application wasn't stopped but remains active so
@@ -520,7 +520,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 					&& !result.isClusterTimeout()) {
 
 				WarAppInfo updatedWarAppInfo = checkUpdatedWarAppInfoNotNullAndRunning(
-						deployOptions, (WarAppInfo) WarWidgetsTracker
+						deployOptions, WarWidgetsTracker
 								.getInstance().getAppInfo(
 										deployOptions.componentName));
 				// Add the widgets to their category palette
@@ -528,7 +528,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 					for (Iterator i = updatedWarAppInfo.getModules().iterator(); i
 							.hasNext();) {
 						WarModuleInfo warModuleInfo = (WarModuleInfo) i.next();
-						String categoryName = (String) parameters
+						String categoryName = parameters
 								.get("category");
 						for (Iterator j = warModuleInfo.getAllWidgets()
 								.iterator(); j.hasNext();) {
@@ -543,7 +543,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 							}
 							// A parameter keyed by the widget id overrides the general "category"
 							// parameter for that widget.
-							String localWidgetCategoryName = (String) parameters
+							String localWidgetCategoryName = parameters
 									.get(bid);
 							if (localWidgetCategoryName == null) {
 								localWidgetCategoryName = categoryName;
@@ -588,7 +588,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 				final WarWidgetProcessor warProcessor = new WarWidgetProcessor(
 						updatedWarAppInfo, context);
 
-				final Collection c = (Collection) warProcessor
+				final Collection c = warProcessor
 						.processWidgets(ContextUtil.getRequest(context));
 
 				// Clear the catalog feeds collected so far before adding the
@@ -603,7 +603,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 					if (wDefNode instanceof WidgetURLReferenceOptions) {
 						// get the meta data from the WAR
 						WidgetURLReferenceOptions urlOptions = (WidgetURLReferenceOptions) wDefNode;
-						widgetMetaData = ((WidgetURLReferenceOptions) urlOptions)
+						widgetMetaData = urlOptions
 								.getURLReferenceMetaData();
 					}
 
@@ -637,8 +637,8 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 				+ deployOptions.getDefinitionUrl();
 		String icon = deployOptions.getIcon();
 		String preview = deployOptions.getPreview();
-		HashMap titles = (HashMap) deployOptions.getTitles();
-		HashMap descriptions = (HashMap) deployOptions.getDescriptions();
+		HashMap titles = deployOptions.getTitles();
+		HashMap descriptions = deployOptions.getDescriptions();
 
 		StringBuffer entryFeedBuf = new StringBuffer();
 		// The atom id is always written empty.
@@ -809,9 +809,9 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 					} catch (InterruptedException e) {
 						counter = 10;
 					}
-					updatedWarAppInfo = ((WarAppInfo) WarWidgetsTracker
+					updatedWarAppInfo = WarWidgetsTracker
 							.getInstance().getAppInfo(
-									deployOptions.componentName));
+									deployOptions.componentName);
 					counter++;
 				}
 			}
@@ -1151,7 +1151,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 			}
 		}
 
-		String forceDeployStr = (String) deployProperties
+		String forceDeployStr = deployProperties
 				.get("forceDeploy");
 		boolean forceDeploy = false;
 		// Only a case-insensitive "true" turns the flag on. Any other value, or none, leaves it
@@ -1161,7 +1161,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 			forceDeploy = true;
 		}
 
-		String onlyDeployStr = (String) deployProperties
+		String onlyDeployStr = deployProperties
 				.get("onlyDeploy");
 		boolean onlyDeploy = false;
 		if ((onlyDeployStr != null)
@@ -1171,12 +1171,12 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 
 		// Without an archive the options come from the request parameters
 		if (contentsFile == null) {
-			String componentName = (String) deployProperties
+			String componentName = deployProperties
 					.get("componentName");
-			String componentVersion = (String) deployProperties
+			String componentVersion = deployProperties
 					.get("componentVersion");
 			return new DeployOptions(null, componentName, componentVersion,
-					forceDeploy, onlyDeploy, false, (List) null);
+					forceDeploy, onlyDeploy, false, null);
 
 		}
 
@@ -1232,7 +1232,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 			if (ze != null) {
 				widgetIds = null;
 				saxParser.parse(file.getInputStream(ze), parser);
-				widgetIds = (List) parser.getWidgetIds();
+				widgetIds = parser.getWidgetIds();
 				isAbsoluteUrl = parser.isAbsoluteUrl();
 			}
 

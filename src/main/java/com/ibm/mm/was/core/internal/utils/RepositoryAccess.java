@@ -61,7 +61,7 @@ public class RepositoryAccess {
 	 * @return current workspace of thread or null
 	 */
 	private static synchronized Map<Integer, EList> getCurrentWorkspace() {
-		return (Map<Integer, EList>) activeTransaction.get();
+		return activeTransaction.get();
 	}
 	
     /**
@@ -173,7 +173,7 @@ public class RepositoryAccess {
         Map<Integer, EList> wS = getCurrentWorkspace();
         
         if (wS != null)
-        	envProviders = (EList)wS.get(new Integer(rootIndex));	
+        	envProviders = wS.get(new Integer(rootIndex));	
         if (envProviders==null) {
 		ConfigRoot configRoot = iRepository.getConfigRoot();
 		// A root with no value is skipped and the method returns null for it. Nothing is cached,
@@ -249,7 +249,7 @@ public class RepositoryAccess {
         Map<Integer, EList> wS = getCurrentWorkspace();
         
         if (wS != null)
-        	 envProviders = (EList)wS.get(new Integer(rootIndex));	
+        	 envProviders = wS.get(new Integer(rootIndex));	
         if (envProviders==null) {
 		ConfigRoot configRoot = iRepository.getConfigRoot();
 		if (configRoot.getValue(rootIndex) != null) {
@@ -325,7 +325,7 @@ public class RepositoryAccess {
         Map<Integer, EList> wS = getCurrentWorkspace();
         
         if (wS != null)
-        	envProviders = (EList)wS.get(new Integer(rootIndex));	
+        	envProviders = wS.get(new Integer(rootIndex));	
         if (envProviders==null) {
 		ConfigRoot configRoot = iRepository.getConfigRoot();
 		if (configRoot.getValue(rootIndex) != null) {
@@ -356,7 +356,7 @@ public class RepositoryAccess {
 							// Values that are blank after trimming are ignored and leave any
 							// earlier entry for the name unchanged.
 							if (rpValue.length() > 0) {
-								String vals[] = (String[])map.get(rpName);
+								String vals[] = map.get(rpName);
 								// Repeated names in one provider accumulate. For example, values
 								// a, b, c give {a}, then {a, b}, then {a, b, c}.
 								if (vals != null && duplicates.contains(rpName)) {
