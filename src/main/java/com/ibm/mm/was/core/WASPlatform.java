@@ -246,7 +246,6 @@ public class WASPlatform extends GenericWebAppServerPlatform {
 		private boolean _isAnonymousAccess () {
 			
 	        boolean isAnonymous = false;
-	        WSCredential cred = null;
 	        String userDN = null;
 	        
 			// A failed security lookup counts as not anonymous.

@@ -83,8 +83,7 @@ public class WarModuleInfo {
 		this.installLocation = new File(profileRoot, appName + ".ear/"+ getModuleRootDir());
 		WarUtils.checkValue(installLocation.exists() , "WAR_MODULE_INFO_NO_LOCATION_1" , installLocation.getAbsolutePath()); //$NON-NLS-1$
 		File fCatalog = new File(this.installLocation ,"WEB-INF/catalog.xml"); //$NON-NLS-1$
-		File fCatalogProperties = null;
-		fCatalogProperties = new File(this.installLocation ,"WEB-INF/mashups.properties"); //$NON-NLS-1$
+		File fCatalogProperties = new File(this.installLocation ,"WEB-INF/mashups.properties"); //$NON-NLS-1$
 		// mashups.properties is preferred. mashup.properties is read only when the first file is
 		// absent, and the two are never merged.
 		if(!fCatalogProperties.exists()) fCatalogProperties = new File(this.installLocation ,"WEB-INF/mashup.properties"); //$NON-NLS-1$
@@ -209,8 +208,6 @@ public class WarModuleInfo {
 		Collection<? extends WASWidgetCatalogEntryNode> allWidgets = getAllWidgets();
 		File catalogDefinitionNode = null;
 		String sourceName = null;
-		String source = null;
-		int count = 0;
 		for (WASWidgetCatalogEntryNode current : allWidgets) {
 			// grab the definition source and try to read it in
 			sourceName = current.getRawDefinitionURL();
@@ -627,8 +624,7 @@ public class WarModuleInfo {
 		// resolved.
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
-		SAXParser parser = null;
-		parser = factory.newSAXParser();
+		SAXParser parser = factory.newSAXParser();
 		WidgetDefParser handler = new WidgetDefParser();
 		
 	    // Any parse or I/O failure reaches the catch below, and the widget then counts as not

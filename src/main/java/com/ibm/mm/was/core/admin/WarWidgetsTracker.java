@@ -204,8 +204,6 @@ public class WarWidgetsTracker implements NotificationListener {
         categories.clear();
         categoriesById.clear();
 
-        Throwable t = null;
-
         try {
             SecurityContext.runAsSystem(new PrivilegedExceptionAction()
             {
@@ -271,8 +269,7 @@ public class WarWidgetsTracker implements NotificationListener {
         }
         catch (Throwable ex) {
             /* Get all exceptions */
-            t = ex;
-            LOGGER.log(Level.SEVERE, t.getMessage(), t);
+            LOGGER.log(Level.SEVERE, ex.getMessage(), ex);
         }
 
         if (bIsLogging) {
@@ -627,7 +624,6 @@ public class WarWidgetsTracker implements NotificationListener {
         }
 
         AdminClient adminClient = null;
-        int retryCount = 0;
 
         try {
 
@@ -856,7 +852,6 @@ public class WarWidgetsTracker implements NotificationListener {
             return;
         }
         AdminClient adminClient = null;
-        int retryCount = 0;
 
         try {
             // The app must stop before it is redeployed. If stopApplication returns false, the
@@ -1081,8 +1076,6 @@ public class WarWidgetsTracker implements NotificationListener {
     }
 
     private boolean isCellManager() throws MalformedObjectNameException, com.ibm.websphere.management.exception.ConnectorException {
-        int count = 0;
-
         // The result is computed once and cached. It is true only when the process type is
         // "ManagedProcess".
         if (_cellMgr == null) {

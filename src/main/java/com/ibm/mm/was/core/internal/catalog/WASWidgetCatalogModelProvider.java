@@ -110,9 +110,7 @@ public class WASWidgetCatalogModelProvider implements CatalogCategoryModelProvid
 		 */
 		public int getChildrenCount(Object object) throws ObjectNotFoundException 
 	    {
-        	ListModel listModel = getChildren(object);
-        	int count = listModel.size();
-        	return count;
+        	return getChildren(object).size();
 	    }
 
         /**

@@ -609,10 +609,9 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 
 					String entryFeed = buildCatalogEntryFeed(wDefNode,
 							widgetMetaData);
-					String METHOD = "deployWidget";
 					if (logger.isTraceDebugEnabled()) {
 						logger.traceDebug(
-								METHOD,
+								METHOD_NAME,
 								StringUtil.format("entryFeed ", entryFeed));
 
 					}
@@ -640,7 +639,6 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 		HashMap titles = deployOptions.getTitles();
 		HashMap descriptions = deployOptions.getDescriptions();
 
-		StringBuffer entryFeedBuf = new StringBuffer();
 		// The atom id is always written empty.
 		String id = "";
 
@@ -721,9 +719,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 				.append(
 						"<atom:link rel=\"replies\" href=\"\"/>") //$NON-NLS-1$
 				.append("</atom:entry>");
-		entryFeedBuf.append(entryFeed.toString());
-
-		return entryFeedBuf.toString();
+		return entryFeed.toString();
 
 	}
 
@@ -1230,7 +1226,6 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 			// catalog.xml is optional. Without it the ids stay null and the parser hands over
 			// empty maps and null URLs.
 			if (ze != null) {
-				widgetIds = null;
 				saxParser.parse(file.getInputStream(ze), parser);
 				widgetIds = parser.getWidgetIds();
 				isAbsoluteUrl = parser.isAbsoluteUrl();

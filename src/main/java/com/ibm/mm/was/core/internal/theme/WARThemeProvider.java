@@ -265,11 +265,10 @@ public class WARThemeProvider implements IThemeProvider {
 				// a cache, skins are counted on disk and their metadata is not parsed.
 				if (skinDir != null && skinDir.exists() && (f = new File(skinDir, themeName)).exists() && f.isDirectory())
 				{
-					File skin[] = f.listFiles();
-					int j = skin.length;
-					for (int k = 0; k < j; k++)
+					File children[] = f.listFiles();
+					for (int k = 0; k < children.length; k++)
 					{
-						f = skin[k];
+						f = children[k];
 						if (!f.isDirectory() || !(new File(f, SKIN_FILE)).exists())
 						{
 							continue;
@@ -296,10 +295,8 @@ public class WARThemeProvider implements IThemeProvider {
 			File f;
 			if ((f = new File(skinDir, themeName)).exists() && f.isDirectory())
 			{
-				File skin[] = f.listFiles();
-				File children[] = skin;
-				int j = children.length;
-				for (int k = 0; k < j; k++)
+				File children[] = f.listFiles();
+				for (int k = 0; k < children.length; k++)
 				{
 					f = children[k];
 					// Only directories that contain skin.html are treated as skins.
