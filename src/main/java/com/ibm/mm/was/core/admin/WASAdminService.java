@@ -331,7 +331,7 @@ public class WASAdminService {
 		{
 			targetName = "WebSphere:cell=" + getAdminService().getCellName() + //$NON-NLS-1$
 					",node=" + getAdminService().getNodeName() + //$NON-NLS-1$
-					",server" + "=" + getAdminService().getProcessName(); //$NON-NLS-1$
+					",server=" + getAdminService().getProcessName(); //$NON-NLS-1$
 		}
 		return targetName;
 	}
@@ -395,7 +395,7 @@ public class WASAdminService {
 		// The result is cached after the first lookup. Later calls ignore their client argument.
 		if(_isCluster == null)
 		{
-			ObjectName queryName = new ObjectName("WebSphere:type=Cluster" + ",name=" + CLUSTER_NAME + ",*"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			ObjectName queryName = new ObjectName("WebSphere:type=Cluster,name=" + CLUSTER_NAME + ",*"); //$NON-NLS-1$ //$NON-NLS-2$
 			Set msetCluster = client.queryNames(queryName, null);
 			ObjectName objName = null;
 			for (Iterator iter = msetCluster.iterator(); iter.hasNext();)

@@ -133,23 +133,23 @@ public class WarModuleInfo {
 		for(int i = 0; i < rawString.length(); i++) {
 			char c = rawString.charAt(i);
 			switch(c) {
-			case 38: // '&'
+			case '&':
 				buffer.append(AMP);
 				break;
 
-			case 60: // '<'
+			case '<':
 				buffer.append(LT);
 				break;
 
-			case 62: // '>'
+			case '>':
 				buffer.append(GT);
 				break;
 
-			case 34: // '"'
+			case '"':
 				buffer.append(QUOT);
 				break;
 
-			case 39: // '\''
+			case '\'':
 				buffer.append(APOS);
 				break;
 
@@ -447,7 +447,7 @@ public class WarModuleInfo {
 
 			super.startElement(uri, localName, qName, attributes);
 		}
-	};
+	}
 
 	
 	/**

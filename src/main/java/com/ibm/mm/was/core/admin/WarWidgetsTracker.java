@@ -998,7 +998,7 @@ public class WarWidgetsTracker implements NotificationListener {
         // Zero or negative values are accepted and make the deploy waits end at once.
         long lTimeout = 1000L * 60L * 5L;
         try {
-            lTimeout = new Long(sTimeOut).longValue();
+            lTimeout = Long.parseLong(sTimeOut);
         } catch (Throwable t) {
             lTimeout = 1000L * 60L * 5L;
         }
@@ -1022,11 +1022,11 @@ public class WarWidgetsTracker implements NotificationListener {
             }
 
         }
-        catch (com.ibm.websphere.management.exception.AdminException ae) {
+        catch (AdminException ae) {
             t = ae;
-        } catch (javax.management.MalformedObjectNameException mone) {
+        } catch (MalformedObjectNameException mone) {
             t = mone;
-        } catch (com.ibm.websphere.management.exception.ConnectorException e) {
+        } catch (ConnectorException e) {
             t = e;
         } 
         catch (Throwable e) {
@@ -1075,7 +1075,7 @@ public class WarWidgetsTracker implements NotificationListener {
         return stageDir + uploadTempFileName;
     }
 
-    private boolean isCellManager() throws MalformedObjectNameException, com.ibm.websphere.management.exception.ConnectorException {
+    private boolean isCellManager() throws MalformedObjectNameException, ConnectorException {
         // The result is computed once and cached. It is true only when the process type is
         // "ManagedProcess".
         if (_cellMgr == null) {

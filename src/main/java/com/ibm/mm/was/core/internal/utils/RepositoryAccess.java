@@ -173,7 +173,7 @@ public class RepositoryAccess {
         Map<Integer, EList> wS = getCurrentWorkspace();
         
         if (wS != null)
-        	envProviders = wS.get(new Integer(rootIndex));	
+        	envProviders = wS.get(Integer.valueOf(rootIndex));	
         if (envProviders==null) {
 		ConfigRoot configRoot = iRepository.getConfigRoot();
 		// A root with no value is skipped and the method returns null for it. Nothing is cached,
@@ -182,7 +182,7 @@ public class RepositoryAccess {
 	            envProviders = configRoot.getResource(rootIndex, RESOURCES_XML).getContents();
 		    // set EList in WorkSpace
 		    if (wS != null) {
-		        wS.put(new Integer(rootIndex),envProviders);
+		        wS.put(Integer.valueOf(rootIndex),envProviders);
 		    }
 		}
         }
@@ -249,14 +249,14 @@ public class RepositoryAccess {
         Map<Integer, EList> wS = getCurrentWorkspace();
         
         if (wS != null)
-        	 envProviders = wS.get(new Integer(rootIndex));	
+        	 envProviders = wS.get(Integer.valueOf(rootIndex));	
         if (envProviders==null) {
 		ConfigRoot configRoot = iRepository.getConfigRoot();
 		if (configRoot.getValue(rootIndex) != null) {
 	            envProviders = configRoot.getResource(rootIndex, RESOURCES_XML).getContents();
 		    // set EList in WorkSpace
 		    if (wS != null) {
-		        wS.put(new Integer(rootIndex),envProviders);
+		        wS.put(Integer.valueOf(rootIndex),envProviders);
 		    }
 		}
         }
@@ -325,14 +325,14 @@ public class RepositoryAccess {
         Map<Integer, EList> wS = getCurrentWorkspace();
         
         if (wS != null)
-        	envProviders = wS.get(new Integer(rootIndex));	
+        	envProviders = wS.get(Integer.valueOf(rootIndex));	
         if (envProviders==null) {
 		ConfigRoot configRoot = iRepository.getConfigRoot();
 		if (configRoot.getValue(rootIndex) != null) {
 	            envProviders = configRoot.getResource(rootIndex, RESOURCES_XML).getContents();
 		    // set EList in WorkSpace
 		    if (wS != null) {
-		        wS.put(new Integer(rootIndex),envProviders);
+		        wS.put(Integer.valueOf(rootIndex),envProviders);
 		    }
 		}
         }    
