@@ -419,7 +419,7 @@ public class WASAdminService {
 	 */
 	public boolean hasAdminPriviledges()
 	{
-		boolean isStarted = false;
+		boolean appExists = false;
 		try
 		{
 			AdminClient client = WASAdminClient.getInstance().getAdminClient();
@@ -430,13 +430,13 @@ public class WASAdminService {
 			options.put("cell.name", getAdminService().getCellName()); //$NON-NLS-1$
 			// Any exception, including one caused by missing rights or a failed target lookup,
 			// leaves the result false.
-			isStarted = appManagement.checkIfAppExists("mm.was", options, null); //$NON-NLS-1$
+			appExists = appManagement.checkIfAppExists("mm.was", options, null); //$NON-NLS-1$
 		}
 		catch (Exception e)
 		{
-			//isStarted will be false
+			//appExists will be false
 		}
 		
-		return isStarted;
+		return appExists;
 	}
 }

@@ -281,13 +281,13 @@ public class WarWidgetsTracker implements NotificationListener {
         loadApp(appName, true);
     }
 
-    protected void loadApp(String appName, boolean bHandleThisApp) throws DeployException {
+    protected void loadApp(String appName, boolean loadExisting) throws DeployException {
 
         if (appName == null) {
             return;
         }
 
-        WarAppInfo app = new WarAppInfo(appName, bHandleThisApp);
+        WarAppInfo app = new WarAppInfo(appName, loadExisting);
         // Replaces any entry stored under the same name.
         appInfos.put(appName, app);
     }
@@ -303,18 +303,18 @@ public class WarWidgetsTracker implements NotificationListener {
             return;
         }
 
-        WarAppInfo appModuleInfo = appInfos.get(appName);
-        if (appModuleInfo == null) {
+        WarAppInfo appInfo = appInfos.get(appName);
+        if (appInfo == null) {
             LOGGER.log(Level.SEVERE, "WAS_WIDGET_TRACKER_ERROR_1", new Object[] { appName });
             return;
         }
 
         // The app is removed from both collections before dispose(), so a refresh that runs
         // concurrently no longer sees it.
-        appInfos.remove(appModuleInfo.getName());
-        appsNotStarted.remove(appModuleInfo);
+        appInfos.remove(appInfo.getName());
+        appsNotStarted.remove(appInfo);
 
-        appModuleInfo.dispose();
+        appInfo.dispose();
 
         refreshCategories();
 
@@ -335,13 +335,13 @@ public class WarWidgetsTracker implements NotificationListener {
         // under the map's lock first, so a notification that adds or removes one meanwhile does
         // not break the walk.
         for (Iterator iterator = new ArrayList<WarAppInfo>(appInfos.values()).iterator(); iterator.hasNext();) {
-            WarAppInfo warAppModuleInfo = (WarAppInfo) iterator.next();
+            WarAppInfo warAppInfo = (WarAppInfo) iterator.next();
 
-            if (!warAppModuleInfo.isRunning()) {
+            if (!warAppInfo.isRunning()) {
                 continue;
             }
 
-            List appModules = warAppModuleInfo.getModules();
+            List appModules = warAppInfo.getModules();
             // Iteration needs the list's own lock, because the list may change while notifications
             // arrive.
             synchronized (appModules) {
@@ -657,17 +657,17 @@ public class WarWidgetsTracker implements NotificationListener {
             long start = System.currentTimeMillis();
             long now = start;
             long sleepCount = 1;
-            WarAppInfo foundAppModuleInfo = null;
+            WarAppInfo foundAppInfo = null;
             long sleeptime = getDeployTimeout();
             // Polls until the app shows up in appsNotStarted. The wait grows by one step each
             // pass: 100 * timeoutMultiplier * n ms, so at the default multiplier of 10 it is 1 s,
             // 2 s, 3 s and so on. About 24 checks fit in the default 300000 ms timeout. A timeout
-            // of zero or less skips the loop, so foundAppModuleInfo stays null.
+            // of zero or less skips the loop, so foundAppInfo stays null.
             while (now < (start + sleeptime)) {
                 Thread.sleep(100 * timeoutMultiplier * sleepCount++);
                 now = System.currentTimeMillis();
-                foundAppModuleInfo = getAppNotStarted(componentIdentifier);
-                if (foundAppModuleInfo != null) {
+                foundAppInfo = getAppNotStarted(componentIdentifier);
+                if (foundAppInfo != null) {
                     break;
                 }
             }
@@ -675,7 +675,7 @@ public class WarWidgetsTracker implements NotificationListener {
             boolean isCluster = WASAdminService.getInstance().isCluster(adminClient);
             // On a timeout, only a single server fails the install. In a cluster the code falls
             // through with no start attempt and no ClusterHammer.
-            if (foundAppModuleInfo == null) {
+            if (foundAppInfo == null) {
                 if (bIsLogging) {
                     LOGGER.log(LOG_LEVEL, "WAS_ERROR_APP_INSTALL_TIMEOUT_1", componentIdentifier);
                 }
@@ -690,7 +690,7 @@ public class WarWidgetsTracker implements NotificationListener {
 
                 if (isCluster) {
                     // Wait for distribution again!
-                    foundAppModuleInfo.setDistributed(false);
+                    foundAppInfo.setDistributed(false);
                     Thread.sleep(500);
                     {
                         start = System.currentTimeMillis();
@@ -705,7 +705,7 @@ public class WarWidgetsTracker implements NotificationListener {
                             // The return value is not used. Only the isDistributed flag decides
                             // when the loop ends.
                             appman.getDistributionStatus(componentIdentifier, new Hashtable(), null);
-                            if (foundAppModuleInfo.isDistributed()) {
+                            if (foundAppInfo.isDistributed()) {
                                 break;
                             }
                         }
@@ -714,7 +714,7 @@ public class WarWidgetsTracker implements NotificationListener {
                     // start the application on each node
                     boolean bAppStarted = false;
                     sleepCount = 1;
-                    if (foundAppModuleInfo.isDistributed()) {
+                    if (foundAppInfo.isDistributed()) {
                         // Makes at most 4 start attempts, for sleepCount 1 to 4. The start
                         // timeouts grow with sleepCount, from 10 s/300 ms up to 40 s/1200 ms, and
                         // each attempt waits 125 * timeoutMultiplier ms first (1.25 s at the
@@ -722,8 +722,8 @@ public class WarWidgetsTracker implements NotificationListener {
                         while ((!bAppStarted) && sleepCount < 5) {
                             Thread.sleep(125 * timeoutMultiplier);
 
-                            foundAppModuleInfo.startApplication(null, 10000L * sleepCount, 300L * sleepCount);
-                            bAppStarted = foundAppModuleInfo.isRunning();
+                            foundAppInfo.startApplication(null, 10000L * sleepCount, 300L * sleepCount);
+                            bAppStarted = foundAppInfo.isRunning();
 
                             sleepCount++;
                         }
@@ -732,7 +732,7 @@ public class WarWidgetsTracker implements NotificationListener {
                     // The ClusterHammer is created and started whether or not the app reported
                     // running above. It starts after 100 * timeoutMultiplier * 10 ms, which is 10
                     // s at the default, and doInstall does not wait for it.
-                    ClusterHammer clusterHammer = new ClusterHammer(foundAppModuleInfo);
+                    ClusterHammer clusterHammer = new ClusterHammer(foundAppInfo);
                     long sleep = (100 * timeoutMultiplier * 10);
                     Thread.sleep(sleep);
                     clusterHammer.start();
@@ -744,13 +744,13 @@ public class WarWidgetsTracker implements NotificationListener {
                     long sleep = (250 * timeoutMultiplier);
 
                     Thread.sleep(sleep);
-                    foundAppModuleInfo.setDistributed(true);
+                    foundAppInfo.setDistributed(true);
 
                     sleep = (250 * timeoutMultiplier);
                     Thread.sleep(sleep);
 
                     try {
-                        foundAppModuleInfo.startApplication(null);
+                        foundAppInfo.startApplication(null);
                     }
                     catch (Throwable t) {
 
@@ -760,10 +760,10 @@ public class WarWidgetsTracker implements NotificationListener {
                         // Retries once, after another 2.5 s at the default, and only if the first
                         // failure left the app not running. A second failure is printed and
                         // rethrown as a DeployException.
-                        if (!foundAppModuleInfo.isRunning()) {
+                        if (!foundAppInfo.isRunning()) {
 
                             try {
-                                foundAppModuleInfo.startApplication(null);
+                                foundAppInfo.startApplication(null);
                             }
                             catch (Throwable t2) {
                                 t2.printStackTrace();
@@ -804,8 +804,8 @@ public class WarWidgetsTracker implements NotificationListener {
         return "/widgets" + leadingSlash + safeName;
     }
 
-    public void addAppNotStarted(WarAppInfo appModuleInfo) {
-        appsNotStarted.add(appModuleInfo);
+    public void addAppNotStarted(WarAppInfo appInfo) {
+        appsNotStarted.add(appInfo);
     }
 
     void updateAppsNotStarted() {
@@ -845,9 +845,9 @@ public class WarWidgetsTracker implements NotificationListener {
             LOGGER.entering(LOG_CLASS, "updateApplication(result, contentsFile, appName, contextRoot)", new Object[] { result, contentsFile, componentIdentifier, contextRoot });
         }
 
-        WarAppInfo appModuleInfo = getAppInfo(componentIdentifier);
+        WarAppInfo appInfo = getAppInfo(componentIdentifier);
         // An app that is not tracked is only logged; the caller gets no exception.
-        if (appModuleInfo == null) {
+        if (appInfo == null) {
             LOGGER.log(Level.SEVERE, "WAS_WIDGET_TRACKER_APP_NOT_LOADED_1", new Object[] { componentIdentifier });
             return;
         }
@@ -856,7 +856,7 @@ public class WarWidgetsTracker implements NotificationListener {
         try {
             // The app must stop before it is redeployed. If stopApplication returns false, the
             // update fails before any file is copied.
-            if (!appModuleInfo.stopApplication()) {
+            if (!appInfo.stopApplication()) {
                 throw new DeployException("WAS_ERROR_UNABLE_STOP_APP_1", new Object[] { componentIdentifier }, "com.ibm.mm.was.core.resources.Messages", getClass().getClassLoader());
             }
 
@@ -864,11 +864,11 @@ public class WarWidgetsTracker implements NotificationListener {
                 // Keeps the current context root of the first module, so the redeployed WAR stays
                 // at the same URL. The root is derived from the name only when the app has no
                 // modules.
-                if (appModuleInfo.getModules().isEmpty()) {
+                if (appInfo.getModules().isEmpty()) {
                     contextRoot = getInstance().getContextRoot(componentIdentifier);
                 } else {
-                    WarModuleInfo warApport = appModuleInfo.getModules().get(0);
-                    contextRoot = warApport.getContextRoot();
+                    WarModuleInfo firstModule = appInfo.getModules().get(0);
+                    contextRoot = firstModule.getContextRoot();
                 }
             }
 
@@ -901,22 +901,22 @@ public class WarWidgetsTracker implements NotificationListener {
             long start = System.currentTimeMillis();
             long now = start;
             long sleepCount = 1;
-            WarAppInfo foundAppModuleInfo = appModuleInfo;
+            WarAppInfo foundAppInfo = appInfo;
             long sleeptime = getDeployTimeout();
             // This wait uses 50 * timeoutMultiplier * n ms, which is 0.5 s, 1 s and so on at the
             // default. If the timeout is zero or less the loop never runs and the update continues
-            // with the existing appModuleInfo.
+            // with the existing appInfo.
             while (now < (start + sleeptime)) {
                 Thread.sleep(50 * timeoutMultiplier * sleepCount++);
                 now = System.currentTimeMillis();
-                foundAppModuleInfo = getAppNotStarted(componentIdentifier);
-                if (foundAppModuleInfo != null) {
+                foundAppInfo = getAppNotStarted(componentIdentifier);
+                if (foundAppInfo != null) {
                     break;
                 }
             }
 
             // Unlike an install, an update timeout fails in a cluster as well.
-            if (foundAppModuleInfo == null) {
+            if (foundAppInfo == null) {
                 if (bIsLogging) {
                     LOGGER.log(LOG_LEVEL, "WAS_ERROR_APP_UPDATE_TIMEOUT_1", componentIdentifier);
                 }
@@ -930,7 +930,7 @@ public class WarWidgetsTracker implements NotificationListener {
                 long sleep = (1000); // 1 sec
                 // Cleared so that only a fresh distribution notification ends the wait below. At
                 // the default the steps here are 1 s, 2 s, 3 s.
-                foundAppModuleInfo.setDistributed(false);
+                foundAppInfo.setDistributed(false);
                 Thread.sleep(sleep);
                 {
                     start = System.currentTimeMillis();
@@ -940,7 +940,7 @@ public class WarWidgetsTracker implements NotificationListener {
                         Thread.sleep(100 * timeoutMultiplier * sleepCount++);
                         now = System.currentTimeMillis();
                         appman.getDistributionStatus(componentIdentifier, new Hashtable(), null);
-                        if (foundAppModuleInfo.isDistributed()) {
+                        if (foundAppInfo.isDistributed()) {
                             break;
                         }
                     }
@@ -950,7 +950,7 @@ public class WarWidgetsTracker implements NotificationListener {
                 Thread.sleep(sleep);
 
                 // start the application on each node
-                if (foundAppModuleInfo.isDistributed()) {
+                if (foundAppInfo.isDistributed()) {
                     sleepCount = 1;
                     boolean bAppStarted = false;
 
@@ -959,8 +959,8 @@ public class WarWidgetsTracker implements NotificationListener {
                     while ((!bAppStarted) && sleepCount < 5) {
                         Thread.sleep(100 * timeoutMultiplier * sleepCount);
 
-                        foundAppModuleInfo.startApplication(null, 10000L * sleepCount, 300L * sleepCount);
-                        bAppStarted = foundAppModuleInfo.isRunning();
+                        foundAppInfo.startApplication(null, 10000L * sleepCount, 300L * sleepCount);
+                        bAppStarted = foundAppInfo.isRunning();
                         sleepCount++;
                     }
                 }
@@ -969,12 +969,12 @@ public class WarWidgetsTracker implements NotificationListener {
                 Thread.sleep(sleep);
 
             } else {
-                foundAppModuleInfo.setDistributed(true);
+                foundAppInfo.setDistributed(true);
 
                 long sleep = (100 * timeoutMultiplier);
                 Thread.sleep(sleep);
 
-                foundAppModuleInfo.startApplication(null);
+                foundAppInfo.startApplication(null);
 
             }
         }

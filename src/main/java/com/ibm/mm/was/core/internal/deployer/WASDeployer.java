@@ -494,7 +494,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 										"com.ibm.mashups.openDeployment",
 										"true"))) {
 
-					deployWidgetWareWhenOpenDeploymentIsTrue(result,
+					deployWidgetWarWhenOpenDeploymentIsTrue(result,
 							contentsFile, deployOptions, warAppInfo);
 
 					// On a cluster timeout, report the catalog entry built
@@ -534,17 +534,17 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 								.iterator(); j.hasNext();) {
 							WASWidgetCatalogEntryNode wasWidgetCatalogEntryNode = (WASWidgetCatalogEntryNode) j
 									.next();
-							String bid = wasWidgetCatalogEntryNode
+							String widgetId = wasWidgetCatalogEntryNode
 									.getObjectID().getIdentifier();
 
 							if (logger.isTraceDebugEnabled()) {
 								logger.traceDebug(METHOD_NAME, StringUtil
-										.format("Deploying Widget {0}", bid)); //$NON-NLS-1$
+										.format("Deploying Widget {0}", widgetId)); //$NON-NLS-1$
 							}
 							// A parameter keyed by the widget id overrides the general "category"
 							// parameter for that widget.
 							String localWidgetCategoryName = parameters
-									.get(bid);
+									.get(widgetId);
 							if (localWidgetCategoryName == null) {
 								localWidgetCategoryName = categoryName;
 							}
@@ -563,7 +563,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 												ContextUtil.getRequest(context),
 												ContextUtil
 														.getResponse(context),
-												bid, localWidgetCategoryName);
+												widgetId, localWidgetCategoryName);
 							}
 						}
 					}
@@ -882,7 +882,7 @@ public class WASDeployer extends AbstractIWidgetDeployer implements
 		return failedToUpdatePalette;
 	}
 
-	private void deployWidgetWareWhenOpenDeploymentIsTrue(
+	private void deployWidgetWarWhenOpenDeploymentIsTrue(
 			final DeploymentResult result, final File contentsFile,
 			final DeployOptions deployOptions, final WarAppInfo warAppInfo)
 			throws PrivilegedActionException {

@@ -32,8 +32,8 @@ public class ServerIndexParser {
     private static final String FILE_PATH_SEP = File.separator;
 
     private static String getAttribute(XMLStreamReader reader, String attrName) {
-        boolean f = LOGGER.isLoggable(LOG_LEVEL);
-        if (f) LOGGER.entering(LOG_CLASS, "getAttribute(XMLStreamReader reader, String name)", new Object[] { reader, attrName }); //$NON-NLS-1$
+        boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
+        if (isLoggable) LOGGER.entering(LOG_CLASS, "getAttribute(XMLStreamReader reader, String name)", new Object[] { reader, attrName }); //$NON-NLS-1$
         String value = null;
         int count = reader.getAttributeCount();
         // Matches on the attribute's local name only. Returns null when the element does not have
@@ -45,13 +45,13 @@ public class ServerIndexParser {
                 break;
             }
         }
-        if (f) LOGGER.exiting(LOG_CLASS, "getAttribute(XMLStreamReader reader, String name)", new Object[] { value }); //$NON-NLS-1$
+        if (isLoggable) LOGGER.exiting(LOG_CLASS, "getAttribute(XMLStreamReader reader, String name)", new Object[] { value }); //$NON-NLS-1$
         return value;
     }
 
     private static String getServerIndexXmlPath(String cellName, String nodeName) {
-        boolean f = LOGGER.isLoggable(LOG_LEVEL);
-        if (f) LOGGER.entering(LOG_CLASS, "getServerIndexXmlPath(String cell, String node)", new Object[] { cellName, nodeName }); //$NON-NLS-1$
+        boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
+        if (isLoggable) LOGGER.entering(LOG_CLASS, "getServerIndexXmlPath(String cell, String node)", new Object[] { cellName, nodeName }); //$NON-NLS-1$
         String rootDir = WASPlatform.getInstance().getSpaceRootDir();
         StringBuilder path = new StringBuilder(256);
         path.append(rootDir);
@@ -67,15 +67,15 @@ public class ServerIndexParser {
         path.append(nodeName).append(FILE_PATH_SEP); //$NON-NLS-1$
         path.append("serverindex.xml"); //$NON-NLS-1$
         String pathStr = path.toString();
-        if (f) LOGGER.exiting(LOG_CLASS, "getServerIndexXmlPath(String cell, String node)", pathStr); //$NON-NLS-1$
+        if (isLoggable) LOGGER.exiting(LOG_CLASS, "getServerIndexXmlPath(String cell, String node)", pathStr); //$NON-NLS-1$
         return pathStr;
     }
 
     @SuppressWarnings("nls")
     public static String getPort(String cell, String node, String server, String specialEndpoint)
             throws IOException, XMLStreamException {
-        boolean f = LOGGER.isLoggable(LOG_LEVEL);
-        if (f) LOGGER.entering(LOG_CLASS,
+        boolean isLoggable = LOGGER.isLoggable(LOG_LEVEL);
+        if (isLoggable) LOGGER.entering(LOG_CLASS,
                 "getPort(String cell, String node, String server, String endpoint)", new Object[] { cell, node, server, specialEndpoint }); //$NON-NLS-1$
         String port = null;
         XMLInputFactory factory = XMLInputFactory.newInstance();
@@ -97,24 +97,24 @@ public class ServerIndexParser {
                 if (inServer && XMLEvent.END_ELEMENT == eventType && reader.getLocalName().equals(ELEMENT_SERVER_ENTRIES)) break;
                 if (XMLEvent.START_ELEMENT != eventType) continue;
                 String element = reader.getLocalName();
-                if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at element {0}, foundServer {1}, foundEndpoint {2}", new Object[] { element, inServer, inEndpoint });
+                if (isLoggable) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at element {0}, foundServer {1}, foundEndpoint {2}", new Object[] { element, inServer, inEndpoint });
                 // The state only moves forward. An endPoint is read only after the matching
                 // specialEndpoints, and the first such endPoint ends the search.
                 if (!inServer && element.equals(ELEMENT_SERVER_ENTRIES)) {
                     String serverName = getAttribute(reader, ATTR_SERVER_NAME);
-                    if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at server {0}, we want server {1}", new Object[] { serverName, server });
+                    if (isLoggable) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at server {0}, we want server {1}", new Object[] { serverName, server });
                     // Every serverEntries element seen before the match must have a serverName, or
                     // this throws NullPointerException.
                     if (serverName.equals(server)) inServer = true;
                 } else if (inServer && !inEndpoint && element.equals(ELEMENT_SPECIAL_ENDPOINTS)) {
                     String name = getAttribute(reader, ATTR_ENDPOINT_NAME);
-                    if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at endpoint {0}, we want endpoint {1}", new Object[] { name, specialEndpoint });
+                    if (isLoggable) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Looking at endpoint {0}, we want endpoint {1}", new Object[] { name, specialEndpoint });
                     // A specialEndpoints element without endPointName throws NullPointerException
                     // here.
                     if (name.equals(specialEndpoint)) inEndpoint = true;
                 } else if (inServer && inEndpoint && element.equals(ELEMENT_ENDPOINT)) {
                     port = getAttribute(reader, ATTR_PORT);
-                    if (f) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Got port {0}", port);
+                    if (isLoggable) LOGGER.logp(LOG_LEVEL, LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", "Got port {0}", port);
                     break;
                 } else {
                     continue;
@@ -125,7 +125,7 @@ public class ServerIndexParser {
             if (reader != null) reader.close();
             in.close();
         }
-        if (f) LOGGER.exiting(LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", port); //$NON-NLS-1$
+        if (isLoggable) LOGGER.exiting(LOG_CLASS, "getPort(String cell, String node, String server, String endpoint)", port); //$NON-NLS-1$
         // Null when the server, the endpoint or the port attribute is not found.
         return port;
     }
