@@ -353,11 +353,9 @@ public class WASAdminClient {
 
             // Reads the address of the first SOAP connector under that server.
             AttributeList soapConnectorEndpointList = (AttributeList) configService.getAttribute(session, connectorIds[0], "SOAP_CONNECTOR_ADDRESS");
-            Object port;
-            port = ConfigServiceHelper.getAttributeValue(soapConnectorEndpointList, "port");
             // The port attribute is expected to be an Integer. Any other type throws and leaves
             // the default.
-            portNo = (Integer) port;
+            portNo = (Integer) ConfigServiceHelper.getAttributeValue(soapConnectorEndpointList, "port");
         } catch (Throwable e) {
             e.printStackTrace(System.err);
         } finally {

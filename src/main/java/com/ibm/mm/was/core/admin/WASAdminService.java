@@ -286,8 +286,7 @@ public class WASAdminService {
 		if (logger.isTraceEntryExitEnabled())
 			logger.traceEntry(methodName, objectName);
 	
-		ObjectName objQueryName;
-		objQueryName = new ObjectName(objectName);
+		ObjectName objQueryName = new ObjectName(objectName);
 		Set mset = getAdminService().queryNames(objQueryName, null);
 		
 		if(mset == null)

@@ -733,29 +733,24 @@ public class WarWidgetsTracker implements NotificationListener {
                     // running above. It starts after 100 * timeoutMultiplier * 10 ms, which is 10
                     // s at the default, and doInstall does not wait for it.
                     ClusterHammer clusterHammer = new ClusterHammer(foundAppInfo);
-                    long sleep = (100 * timeoutMultiplier * 10);
-                    Thread.sleep(sleep);
+                    Thread.sleep(100 * timeoutMultiplier * 10);
                     clusterHammer.start();
                 } // end cluster
                 else {
                     // On a single server no distribution wait happens. The distributed flag is set
                     // here after a 250 * timeoutMultiplier ms pause, which is 2.5 s at the
                     // default.
-                    long sleep = (250 * timeoutMultiplier);
-
-                    Thread.sleep(sleep);
+                    Thread.sleep(250 * timeoutMultiplier);
                     foundAppInfo.setDistributed(true);
 
-                    sleep = (250 * timeoutMultiplier);
-                    Thread.sleep(sleep);
+                    Thread.sleep(250 * timeoutMultiplier);
 
                     try {
                         foundAppInfo.startApplication(null);
                     }
                     catch (Throwable t) {
 
-                        sleep = (250 * timeoutMultiplier);
-                        Thread.sleep(sleep);
+                        Thread.sleep(250 * timeoutMultiplier);
 
                         // Retries once, after another 2.5 s at the default, and only if the first
                         // failure left the app not running. A second failure is printed and
@@ -927,11 +922,10 @@ public class WarWidgetsTracker implements NotificationListener {
             }
 
             if (WASAdminService.getInstance().isCluster(adminClient)) {
-                long sleep = (1000); // 1 sec
                 // Cleared so that only a fresh distribution notification ends the wait below. At
                 // the default the steps here are 1 s, 2 s, 3 s.
                 foundAppInfo.setDistributed(false);
-                Thread.sleep(sleep);
+                Thread.sleep(1000);
                 {
                     start = System.currentTimeMillis();
                     now = start;
@@ -946,8 +940,7 @@ public class WarWidgetsTracker implements NotificationListener {
                     }
                 }
 
-                sleep = (1000); // 1 sec
-                Thread.sleep(sleep);
+                Thread.sleep(1000);
 
                 // start the application on each node
                 if (foundAppInfo.isDistributed()) {
@@ -965,14 +958,12 @@ public class WarWidgetsTracker implements NotificationListener {
                     }
                 }
 
-                sleep = (1000); // 1 sec
-                Thread.sleep(sleep);
+                Thread.sleep(1000);
 
             } else {
                 foundAppInfo.setDistributed(true);
 
-                long sleep = (100 * timeoutMultiplier);
-                Thread.sleep(sleep);
+                Thread.sleep(100 * timeoutMultiplier);
 
                 foundAppInfo.startApplication(null);
 
@@ -1046,11 +1037,8 @@ public class WarWidgetsTracker implements NotificationListener {
     }
 
     private String uploadFile(AdminClient adminClient, String localSourceFileName) throws Exception {
-        String stageDir = null;
-        FileTransferClient ftc = null;
-
-        ftc = FileTransferFactory.getFileTransferClient(adminClient);
-        stageDir = ftc.getServerStagingLocation();
+        FileTransferClient ftc = FileTransferFactory.getFileTransferClient(adminClient);
+        String stageDir = ftc.getServerStagingLocation();
 
         File localSrcFile = new File(localSourceFileName);
         String uploadTempFileName = localSrcFile.getName();
