@@ -29,10 +29,6 @@ public class RepositoryAccess {
 	 */
 	private static Repository iRepository;
 	/**
-	 * Workspace map; not used.
-	 */
-	private static Map<Long,Map<Integer, EList>> workspace = new HashMap<Long,Map<Integer, EList>>();
-	/**
 	 * Per-thread cache of the resource lists by configuration root.
 	 * Set while a workspace transaction is active, null otherwise.
 	 */
